@@ -1,0 +1,8 @@
+package com.talterio.data;
+
+/**
+ * Has no fields or methods, so instances carry only their type.
+ */
+public class Marker
+{
+}

@@ -1,0 +1,45 @@
+package com.talterio.ui.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/*
+ * Custom View class for square size view.
+ */
+
+public class SquareView extends LinearLayout
+{
+    public SquareView(Context context)
+    {
+        super(context);
+    }
+
+    public SquareView(Context context, AttributeSet attributes)
+    {
+        super(context, attributes);
+    }
+
+    public SquareView(Context context, AttributeSet attributes, int defStyleAttr)
+    {
+        super(context, attributes, defStyleAttr);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        
+        // Uses the spec sizes, so the side is the smaller one, e.g. 400x300 gives 300x300.
+        // Children keep the measurement made by super.
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        
+        if(width > height)
+        {
+            width = height;
+        }
+        
+        setMeasuredDimension(width, width);
+    }
+}

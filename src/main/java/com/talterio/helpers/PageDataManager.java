@@ -392,7 +392,7 @@ public class PageDataManager {
                 return;
             }
 
-            EventBus.getDefault().d(new AppEntry(source.title, source.iconUri,
+            EventBus.getDefault().postSticky(new AppEntry(source.title, source.iconUri,
                     dataGroup.getName(), icons, source.packageName));
         }
     }
@@ -640,7 +640,7 @@ public class PageDataManager {
      * long pages lose cells from the end. A dropped cell that holds items is placed again through
      * addAppToPage. A null page is logged and skipped.
      */
-    private static boolean fixPageSizes(ArrayList<ArrayList<AppGroup>> data, final int cellCount) {
+    public static boolean fixPageSizes(ArrayList<ArrayList<AppGroup>> data, final int cellCount) {
         boolean isChanged = false;
         if (data != null) {
             try {

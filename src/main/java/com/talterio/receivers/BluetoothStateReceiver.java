@@ -25,7 +25,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
                     DebugLog.debug("Bluetooth off");
-                    EventBus.getDefault().c(new Toggle(false));
+                    EventBus.getDefault().post(new Toggle(false));
                     break;
                 // Transitional states are only logged, so each change posts one event.
                 case BluetoothAdapter.STATE_TURNING_OFF:
@@ -33,7 +33,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothAdapter.STATE_ON:
                     DebugLog.debug("Bluetooth on");
-                    EventBus.getDefault().c(new Toggle(true));
+                    EventBus.getDefault().post(new Toggle(true));
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
                     DebugLog.debug("Turning Bluetooth on...");

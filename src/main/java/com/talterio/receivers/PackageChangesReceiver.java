@@ -77,21 +77,21 @@ public class PackageChangesReceiver extends BroadcastReceiver {
                     DeviceHelper.showToastResource(activity, R.string.cant_add_app);
                 }
             } else {
-                final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication) context.getApplicationContext()).getPages();
+                final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication) context.getApplicationContext()).getData();
                 if (replacing) {
                     updateAppData(pages, app, packageManager);
                 } else {
                     addNewApp(pages, app, packageManager);
                 }
                 // Saves the pages after every change so the stored layout matches memory.
-                PageDataManager.saveAppData(pages);
+                PageDataManager.saveAsync(pages);
             }
 
         }
     }
 
     private void handlePackageRemoved(String packageName) {
-        final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication)AppContextHolder.getInstance().getContext()).getPages();
+        final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication)AppContextHolder.getInstance().getContext()).getData();
         DebugLog.debug("ACTION_PACKAGE_REMOVED: " + packageName);
 
         if (packageName != null && packageName.contains("com.facebook")) {

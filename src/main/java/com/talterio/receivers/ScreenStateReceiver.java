@@ -24,11 +24,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             // The flag is set before the event is posted, so subscribers reading screenOn see the
             // new value.
             MyApplication.screenOn = true;
-            EventBus.getDefault().c(new Visibility(true));
+            EventBus.getDefault().post(new Visibility(true));
             DebugLog.debug("SCREEN ON");
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             MyApplication.screenOn = false;
-            EventBus.getDefault().c(new Visibility(false));
+            EventBus.getDefault().post(new Visibility(false));
             DebugLog.debug("SCREEN OFF");
             // A session is counted each time the screen turns off.
             DeviceHelper.incrementSessionCount();

@@ -25,9 +25,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
         if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
-                EventBus.getDefault().c(new Choice(true));
+                EventBus.getDefault().post(new Choice(true));
             } else if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
-                EventBus.getDefault().c(new Choice(false));
+                EventBus.getDefault().post(new Choice(false));
             }
         }
 

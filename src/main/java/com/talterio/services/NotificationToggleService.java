@@ -21,7 +21,7 @@ import com.talterio.R;
 import com.talterio.data.Choice;
 import com.talterio.data.Toggle;
 import com.talterio.helpers.camera.CameraListener;
-import com.talterio.helpers.camera.TorchController;
+import com.talterio.helpers.camera.FlashlightController;
 import com.talterio.helpers.device.DeviceHelper;
 import com.talterio.helpers.device.PreferenceUtils;
 import com.talterio.helpers.common.AppContextHolder;
@@ -47,7 +47,7 @@ public class NotificationToggleService extends Service implements CameraListener
     private TorchReceiver            torchReceiver;
     private WifiReceiver             wifiReceiver;
     private BluetoothReceiver        bluetoothReceiver;
-    private TorchController          torchController;
+    private FlashlightController     torchController;
     /**
      * A fresh random 128-bit value, written in hex, is made for each service instance. The three
      * receivers below listen on plain action strings, so any broadcast with the same action
@@ -85,7 +85,7 @@ public class NotificationToggleService extends Service implements CameraListener
         // Id 1314 must match the cancel in onDestroy and every later notify, or updates would post
         // a second notification.
         buildNotification(1314);
-        torchController = new TorchController(this);
+        torchController = new FlashlightController();
         torchController.setListener(this);
 
         return START_STICKY;
@@ -195,7 +195,7 @@ public class NotificationToggleService extends Service implements CameraListener
     }
 
     private void setupTorchButton() {
-        // The torch is first drawn as off. updateTorchIcon changes it only after TorchController
+        // The torch is first drawn as off. updateTorchIcon changes it only after FlashlightController
         // reports a state.
         Bitmap icon = drawableToBitmap(getResources().getDrawable(R.drawable.torch_off));
         remoteViews.setImageViewBitmap(R.id.torch_image, icon);

@@ -161,6 +161,18 @@ public class FlashlightController {
 
 	}
 
+	/**
+	 * Turns the flash off while it is lit, otherwise turns it on. The new state reaches the
+	 * listener through startPreview or turnOff.
+	 */
+	public void toggle() {
+		if (previewing) {
+			turnOff();
+		} else if (turnOn()) {
+			startPreview();
+		}
+	}
+
 	public void turnOff() {
 		// Does nothing unless a preview is running, so a camera opened by turnOn alone stays held.
 		if (previewing && camera != null && flashAvailable) {

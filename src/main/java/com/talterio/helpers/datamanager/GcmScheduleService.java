@@ -52,9 +52,9 @@ public class GcmScheduleService extends GcmTaskService {
         OneoffTask task = new OneoffTask.Builder()
                 .setService(GcmScheduleService.class)
                 .setTag("updateOffers")
-                .b(true)
+                .setPersisted(true)
                 .setRequiredNetwork(0)
-                .a(false)
+                .setRequiresCharging(false)
                 .setExecutionWindow(startTime, startTime + 3600) // window start and end
                 .build();
         // If the scheduler rejects the task, the polling service loads offers instead.

@@ -144,7 +144,7 @@ public class DeviceHelper {
                 } catch (Resources.NotFoundException ex) {
                     ErrorReporter.report(ex);
                 } catch (OutOfMemoryError e) {
-                    ErrorReporter.report(e);
+                    ErrorReporter.reportError(e);
                 }
                 if (wallpaperBitmapDrawable != null) {
                     try {

@@ -229,7 +229,7 @@ public class ScreenParams {
             return;
         }
         // The context must be the MyApplication instance, or this cast throws.
-        ArrayList<ArrayList<AppGroup>> pages = ((MyApplication) context).getPages();
+        ArrayList<ArrayList<AppGroup>> pages = ((MyApplication) context).getData();
         if (pages == null) {
             return;
         }
@@ -242,7 +242,7 @@ public class ScreenParams {
         // comparison base.
         previousCellCount = cellCount;
         // Persisted only when the cell count actually changed.
-        PageDataManager.save(pages);
+        PageDataManager.saveAsync(pages);
 
     }
 

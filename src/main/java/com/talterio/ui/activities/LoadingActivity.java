@@ -109,7 +109,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         DebugLog.Logger.debug(" ====== onCreate ====== ");
         // Both checks must hold: the in-memory app list and the persisted install flag. If either
         // is missing, the full onboarding runs again.
-        if (((MyApplication) getApplicationContext()).getApps() != null
+        if (((MyApplication) getApplicationContext()).getData() != null
                 && PreferenceUtils.getBooleanResource(R.string.key_install_finished, false)) {
             DebugLog.Logger.debug("getApps != null, GOTO MainActivity ");
             // No layout is set on this path; startMainActivity finishes this activity.

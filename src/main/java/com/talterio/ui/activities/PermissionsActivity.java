@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -27,6 +28,11 @@ import java.util.List;
 public class PermissionsActivity extends AppCompatActivity {
     private Dialog alertDialog;
     private boolean permissionsRequested;
+
+    public static void startActivityForResult(Activity activity, int requestCode, String... permissions) {
+        activity.startActivityForResult(new Intent(activity, PermissionsActivity.class)
+                .putExtra("com.talterio.EXTRA_PERMISSIONS", permissions), requestCode);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.talterio.R;
 import com.talterio.model.AppItem;
 import com.talterio.helpers.ThemeUtils;
@@ -82,9 +82,9 @@ public class AllAppsAdapter extends RecyclerView.Adapter {
                     holder.label.setText(appItem.title);
                     holder.label.setTextColor(ThemeUtils.textColor);
                 } else {
-                    u.a(holder.icon.getContext())
-                            .a(appItem.position)
-                            .a(holder.icon);
+                    Picasso.with(holder.icon.getContext())
+                            .load(appItem.position)
+                            .into(holder.icon);
                     holder.label.setText("");
                 }
                 break;
@@ -93,14 +93,14 @@ public class AllAppsAdapter extends RecyclerView.Adapter {
                 // Selectable items keep their icon as is. Others get the rounded palette
                 // transformation.
                 if (appItem.selectable) {
-                    u.a(holder.icon.getContext())
-                            .a(Uri.parse(appItem.iconUri))
-                            .a(holder.icon);
+                    Picasso.with(holder.icon.getContext())
+                            .load(Uri.parse(appItem.iconUri))
+                            .into(holder.icon);
                 } else {
-                    u.a(holder.icon.getContext())
-                            .a(Uri.parse(appItem.iconUri))
-                            .a(new RoundedPaletteTransformation(25, 5))
-                            .a(holder.icon);
+                    Picasso.with(holder.icon.getContext())
+                            .load(Uri.parse(appItem.iconUri))
+                            .transform(new RoundedPaletteTransformation(25, 5))
+                            .into(holder.icon);
                 }
                 holder.label.setText(appItem.title);
                 holder.label.setTextColor(ThemeUtils.textColor);

@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.ad;
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.talterio.MyApplication;
 import com.talterio.R;
 import com.talterio.helpers.AnimationHelper;
@@ -325,9 +325,9 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     holder.itemView.setTag(R.string.tag_offer, offer);
                     curItem.title = offer.getTitle();
                     curItem.iconUri = offer.getImageUrl();
-                    u.a(ctx).a(Uri.parse(curItem.iconUri))
-                            .a(new RoundedPaletteTransformation(10,
-                                    p)).a(holder.iconView);
+                    Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                            .transform(new RoundedPaletteTransformation(10,
+                                    p)).into(holder.iconView);
                 } else {
                     // With no offer available, the cell rebinds itself after 1 s to try again, and
                     // keeps retrying every second until an offer is returned.
@@ -394,25 +394,25 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                             || curItem.packageName.equals(ctx.getString(R.string.appPhone))
                             || curItem.packageName.equals(ctx.getString(R.string.appMessages))
                             || curItem.packageName.equals(ctx.getString(R.string.appMail))) {
-                        u.a(ctx).a(Uri.parse(curItem.iconUri))
-                                .a(holder.iconView);
+                        Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                                .into(holder.iconView);
                     } else {
-                        u.a(ctx).a(Uri.parse(curItem.iconUri))
-                                .a(new RoundedPaletteTransformation(r, p))
-                                .a(holder.iconView);
+                        Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                                .transform(new RoundedPaletteTransformation(r, p))
+                                .into(holder.iconView);
                     }
                 }
                 return;
             case 104:
                 if(holder.iconView.getDrawable() == null) {
-                    u.a(ctx).a(Uri.parse(curItem.iconUri))
-                            .a(holder.iconView);
+                    Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                            .into(holder.iconView);
                 }
                 return;
 
             case 101:
-                u.a(ctx).a(Uri.parse(ThemeUtils.getThemeDrawableUri(R.drawable.ic_clock, ctx)))
-                        .a(holder.squareView);
+                Picasso.with(ctx).load(Uri.parse(ThemeUtils.getThemeDrawableUri(R.drawable.ic_clock, ctx)))
+                        .into(holder.squareView);
                 return;
 
             case 100:
@@ -437,8 +437,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     holder.monthView.setTextColor(textColor);
                     holder.dayView.setTextColor(textColor);
 
-                    u.a(ctx).a(Uri.parse(ThemeUtils.getThemeDrawableUri(R.drawable.ic_cal, ctx)))
-                            .a(holder.squareView);
+                    Picasso.with(ctx).load(Uri.parse(ThemeUtils.getThemeDrawableUri(R.drawable.ic_cal, ctx)))
+                            .into(holder.squareView);
                 }
                 return;
 
@@ -457,17 +457,17 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         if (curItem.title != null) {
             if (!curItem.system && !curItem.selectable) {
                 if (holder.iconView != null) {
-                    u.a(ctx).a(Uri.parse(curItem.iconUri))
-                            .a(new RoundedPaletteTransformation(r, p))
-                            .a(holder.iconView);
+                    Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                            .transform(new RoundedPaletteTransformation(r, p))
+                            .into(holder.iconView);
                 }
             } else {
                 if(curItem.title.equals("Calculator")){
                     DebugLog.debug("Updated uri for: " + curItem.title + " Resource: " + curItem.iconUri);
                 }
 
-                u.a(ctx).a(Uri.parse(curItem.iconUri))
-                        .a(holder.iconView);
+                Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
+                        .into(holder.iconView);
             }
         }
 
@@ -520,7 +520,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
         // This sorts the group's own list in place, so the stored item order changes by usage on
         // every folder bind, not only the preview.
-        Collections.sort(group.items, AppItem.USAGE_COMPARATOR);
+        Collections.sort(group.items, AppItem.mUsageComparator);
 
         //sequentially add unlocked apps that have an icon
         int i = 0;
@@ -536,9 +536,9 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             // Each preview icon is a quarter of the item width. For example, an item 200 px wide
             // gives a 50 px icon.
             int size = ScreenParams.getItemWidthPx() / 4;
-            u.a(ctx).a(Uri.parse(item.iconUri))
-                    .b().a(size, size)
-                    .a(v);
+            Picasso.with(ctx).load(Uri.parse(item.iconUri))
+                    .centerInside().resize(size, size)
+                    .into(v);
             i++;
         }
         //fill up remaining squares
@@ -558,14 +558,14 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             for (AppItem item : group.items) {
                 if (item.iconUri != null) {
                     if (item.system) {
-                        u.a(ctx).a(Uri.parse(item.iconUri))
-                                .a(u.e.LOW)
-                                .c();
+                        Picasso.with(ctx).load(Uri.parse(item.iconUri))
+                                .priority(Picasso.Priority.LOW)
+                                .fetch();
                     } else {
-                        u.a(ctx).a(Uri.parse(item.iconUri))
-                                .a(u.e.LOW)
-                                .a(new RoundedPaletteTransformation(r, p))
-                                .c();
+                        Picasso.with(ctx).load(Uri.parse(item.iconUri))
+                                .priority(Picasso.Priority.LOW)
+                                .transform(new RoundedPaletteTransformation(r, p))
+                                .fetch();
                     }
                 }
             }
@@ -624,21 +624,21 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     private void showBoostBackground(final Context ctx, final ImageView view, final int id) {
-        u.a(ctx).a(Uri.parse(ThemeUtils.getThemeDrawableUri(id, ctx)))
-                .a(new ad() {
+        Picasso.with(ctx).load(Uri.parse(ThemeUtils.getThemeDrawableUri(id, ctx)))
+                .into(new Target() {
                     @Override
-                    public void a(final Bitmap bitmap, u.d from) {
+                    public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         final BitmapDrawable drawable = new BitmapDrawable(ctx.getResources(), bitmap);
                         view.setBackgroundDrawable(drawable);
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void a(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 });
@@ -726,7 +726,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         Context ctx = AppContextHolder.getInstance().getContext();
 
         boolean notifyCategoryChanged = PageDataManager.removePackage(PageDataManager.pendingUninstallPackage,
-                ((MyApplication) ctx).getAppGroups());
+                ((MyApplication) ctx).getData());
         // The group is emptied in place instead of removed, so the item count and the positions of
         // the other cells stay the same. getItemViewType then reports type 0 for this slot.
         items.get(position).items.clear();

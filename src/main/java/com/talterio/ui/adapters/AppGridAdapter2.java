@@ -20,7 +20,6 @@ import com.squareup.picasso.Picasso;
 import com.talterio.R;
 import com.talterio.model.AppItem;
 import com.talterio.helpers.AnimationHelper;
-import com.talterio.helpers.ScreenHelper;
 import com.talterio.helpers.ThemeUtils;
 import com.talterio.helpers.common.DebugLog;
 import com.talterio.helpers.datamanager.AdManager;
@@ -80,11 +79,11 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
         this.folderTitle = title;
         editAnimationKey = gridView.getContext().getString(R.string.key_edit_animation);
         badgesEnabled = PreferenceUtils.getBooleanResource(R.string.key_badges, true);
-        columnCount = ScreenHelper.getColumnCount();
+        columnCount = ScreenParams.getColumns();
         // Offers are loaded only when a data listener is given. Without one, getItemCount adds no
         // padding or offer cells.
         if (dataListener != null) {
-            offers = AdManager.loadOffers(context, AdManager.AdPlacement.FOLDER, dataListener);
+            offers = AdManager.getAdsForPlacement(context, AdManager.AdPlacement.FOLDER, dataListener);
         }
     }
 
@@ -447,7 +446,7 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
      * create only one animator.
      */
     private void initIconAnimation(CellViewHolder holder, int position) {
-        int editAnimationStyle = PreferenceUtils.getIntPreference(editAnimationKey, 0);
+        int editAnimationStyle = PreferenceUtils.getInt2(editAnimationKey, 0);
         if (holder.iconAnimator == null) {
             holder.iconAnimator = AnimationHelper.createIconAnimator(holder.itemView, editAnimationStyle, position);
         }

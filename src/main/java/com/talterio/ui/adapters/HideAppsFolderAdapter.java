@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 import com.talterio.R;
 import com.talterio.model.AppGroup;
 import com.talterio.model.AppItem;
@@ -88,9 +88,9 @@ public class HideAppsFolderAdapter extends RecyclerView.Adapter {
         switch (getItemViewType(position)){
             case 1:
                 if(appItem != null && appItem.title != null) {
-                    u.a(holder.icon.getContext())
-                            .a(Uri.parse(appItem.iconUri))
-                            .a(holder.icon);
+                    Picasso.with(holder.icon.getContext())
+                            .load(Uri.parse(appItem.iconUri))
+                            .into(holder.icon);
 
                     holder.label.setText(appItem.title);
                     // The badge is only ever made visible here. Clearing it is left to onClick,

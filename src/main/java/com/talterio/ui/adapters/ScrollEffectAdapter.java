@@ -87,7 +87,7 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter {
     }
 
     public void refresh() {
-        DebugLog.logger.debug("update");
+        DebugLog.Logger.debug("update");
         // Rebinds both the row last bound as selected and the currently selected effect. When they
         // are the same index it is notified twice.
         notifyItemChanged(selectedPosition);

@@ -239,7 +239,7 @@ public class EnlargeFolderView extends FrameLayout implements
 
 	private void setupRecycler() {
 		// Sorts the group's own list in place, so the usage order stays in folderData.
-		Collections.sort(folderData.items, AppItem.USAGE_COMPARATOR);
+		Collections.sort(folderData.items, AppItem.mUsageComparator);
 
 		GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
 		appsRecycler.setLayoutManager(layoutManager);

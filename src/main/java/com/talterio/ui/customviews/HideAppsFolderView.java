@@ -110,7 +110,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 		mainActivity = myApp.getMainActivity();
 
 		// A null group leaves the view uninflated and unattached.
-		hiddenApps = PageDataManager.loadHiddenGroup(myApp.getAppContext());
+		hiddenApps = PageDataManager.collectConstantApps(myApp.getData());
 		Logger.debug("Hide Apps 3");
 
 		if (hiddenApps != null) {

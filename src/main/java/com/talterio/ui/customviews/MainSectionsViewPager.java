@@ -116,7 +116,7 @@ public class MainSectionsViewPager extends ViewPager
                     //fix the page sizes once per drag
                     this.dragStarted = true;
 
-                    PageDataManager.fixPageSizes(((MyApplication)activity.getApplication()).getPageDataList(),ScreenParams.getCellCount());
+                    PageDataManager.fixPageSizes(((MyApplication)activity.getApplication()).getData(),ScreenParams.getCellCount());
                      activity.updatePagerAdapter2();
                 }
                 break;

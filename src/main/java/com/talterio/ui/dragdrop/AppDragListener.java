@@ -334,7 +334,7 @@ public class AppDragListener implements View.OnDragListener {
                     AppItem appItem = draggedAdapter2.items.remove(draggedPosition);
                     sections.get(hoverPosition).items.add(appItem);
                     // rebind the folder cell
-                    View folderCell = draggedAdapter2.gridView.folderCell;
+                    View folderCell = draggedAdapter2.gridView.sourceView;
                     AppGridAdapter cloudAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
                     AppGridAdapter.CellViewHolder tag = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);
                     cloudAdapter.bindFolder(tag, tag.section);
@@ -355,7 +355,7 @@ public class AppDragListener implements View.OnDragListener {
         if (draggedSection == -1) {
             Object objectAdapter = draggedView.getTag(R.string.tagAdapter);
             if (objectAdapter instanceof AppGridAdapter2) {
-                View folderCell = ((AppGridAdapter2) objectAdapter).gridView.folderCell;
+                View folderCell = ((AppGridAdapter2) objectAdapter).gridView.sourceView;
                 AppGridAdapter fgAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
 
                 AppGridAdapter.CellViewHolder holder = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);

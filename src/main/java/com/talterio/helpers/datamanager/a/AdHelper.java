@@ -70,9 +70,9 @@ public class AdHelper {
     public static boolean isPlayServicesAvailable(Context context) {
         boolean isAvailable = true;
         try {
-            isAvailable = (com.google.android.gms.common.b.a().a(context) == 0);
+            isAvailable = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
         } catch (NoSuchMethodError e) {
-            ErrorReporter.report(e);
+            ErrorReporter.reportError(e);
         } catch (IllegalStateException e) {
             ErrorReporter.report(e);
         }

@@ -1,0 +1,11 @@
+// Stand-in for Crashlytics Answers (not served here): a named event for Answers.logCustom.
+package com.crashlytics.android.answers;
+
+public class CustomEvent {
+
+    final String eventName;
+
+    public CustomEvent(String eventName) {
+        this.eventName = eventName;
+    }
+}

@@ -7,6 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.talterio.helpers.device.PreferenceUtils;
+import com.talterio.store.StoreServer;
+import com.talterio.ui.activities.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here (README: `mvn test -Dtest=AppStart`): a few
- * installed launcher apps, the MAIN/LAUNCHER activity resolved from the manifest, then each screen
- * the app reaches is written as a PNG under target/screens/. Not part of the test run.
+ * installed launcher apps, the store stand-in (stubs/store) as the store, the MAIN/LAUNCHER
+ * activity resolved from the manifest, then each screen the app reaches (and the home screen's
+ * apps page) is written as a PNG under target/screens/. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,11 +39,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StoreServer store = new StoreServer();
+        PreferenceUtils.putResourceValue(R.string.key_store_url, store.url());
         TestApps.install("com.whatsapp", "WhatsApp");
         TestApps.install("com.skype.raider", "Skype");
         TestApps.install("com.king.candycrushsaga", "Candy Crush");
         TestApps.install("com.spotify.music", "Spotify");
         TestApps.install("com.example.notes", "Notes");
+        TestApps.install("com.example.puzzle", "Puzzle");
 
         Activity activity = follow(TestApps.launcherIntent());
         View go = activity.findViewById(R.id.initBtnGo);
@@ -60,8 +68,14 @@ public class AppStart {
                 activity = follow(next);
                 TestApps.idle(1000);
                 write(activity);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).getViewPager().setCurrentItem(1);
+                    TestApps.idle(1000);
+                    write(activity);
+                }
             }
         }
+        store.stop();
     }
 
     private Activity follow(Intent intent) throws Exception {

@@ -1,6 +1,8 @@
 package com.talterio.category;
 
+import com.talterio.R;
 import com.talterio.helpers.common.ErrorReporter;
+import com.talterio.helpers.device.PreferenceUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,8 +31,8 @@ public class StoreCategoryFetcher implements Runnable {
 	}
 
 	public void run() {
-		String url = "https://play.google.com/store/apps/details?id="
-				+ packageName;
+		String url = PreferenceUtils.getStringResource(R.string.key_store_url,
+				"https://play.google.com/store/apps/details?id=") + packageName;
 		URLConnection conn = null;
 		try {
 			conn = new URL(url).openConnection();

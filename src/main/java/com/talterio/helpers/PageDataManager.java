@@ -491,16 +491,15 @@ public class PageDataManager {
 
     /**
      * Skips this launcher's own package. The first page starts with the shuffle item. Each page is
-     * appended once it holds dataSize apps, and the last one is padded with empty cells to
-     * dataSize. With no app to place, count stays 0 and nothing is appended, not even the shuffle
-     * page.
+     * appended once it holds dataSize cells, and the last one is padded with empty cells to
+     * dataSize. With no app to place, the first page holds only the shuffle item.
      */
     public static void fillPagesWithApps(Context context, List<ResolveInfo> appList,
                                          ArrayList<ArrayList<AppGroup>> data, int dataSize) {
         PackageManager pManager = context.getPackageManager();
         ArrayList<AppGroup> shuffleAppInFirstPage = createShufflePage(context);
 
-        int count = shuffleAppInFirstPage.size() - 1;
+        int count = shuffleAppInFirstPage.size();
         for (ResolveInfo infoItem : appList) {
             if (!infoItem.activityInfo.packageName.equals(MyApplication.getAppPackageName())) {
                 if (count == dataSize) {

@@ -466,7 +466,6 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         introDone = true;
         if (installFinished) {
             animateSplashOut();
-            startMainActivity();
         }
     }
 

@@ -2,15 +2,21 @@ package com.talterio;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import com.talterio.helpers.PageDataManager;
 import com.talterio.helpers.ScreenHelper;
 import com.talterio.helpers.common.AppContextHolder;
+import com.talterio.helpers.datamanager.AdManager;
+import com.talterio.helpers.datamanager.a.StartAppLoader;
 import com.talterio.model.AppGroup;
 import com.talterio.model.AppItem;
+import com.talterio.receivers.ScreenStateReceiver;
 import com.talterio.services.NotificationAccessibility;
+import com.talterio.services.NotificationToggleService;
 import com.talterio.ui.activities.MainActivity;
 
 import java.util.ArrayList;
@@ -37,6 +43,14 @@ public class MyApplication extends Application {
         super.onCreate();
         AppContextHolder.getInstance().setContext(this);
         appPackageName = getPackageName();
+
+        // Screen on and off reach only receivers registered at run time.
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(new ScreenStateReceiver(), screenFilter);
+        NotificationToggleService.syncWithSettings();
+        StartAppLoader.initSdk(this);
+        AdManager.startOffersService(this);
     }
 
     public static String getAppPackageName() {

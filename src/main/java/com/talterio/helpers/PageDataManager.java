@@ -1270,7 +1270,7 @@ public class PageDataManager {
                 intent = new Intent(context, SettingsActivity.class);
                 break;
             case "Hide Apps":
-                if (PassCodeChecker.isPassCodeSet(context)) {
+                if (PassCodeChecker.shouldShowIntro(context)) {
                     intent = new Intent(context, HideAppsIntroActivity.class);
                 } else {
                     intent = new Intent(context, PassCodeActivity.class);

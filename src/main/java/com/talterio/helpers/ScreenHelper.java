@@ -23,6 +23,10 @@ public class ScreenHelper {
      * Every created or loaded item, by package, so that a notification finds the cells of its app.
      */
     private static HashMap<String, ArrayList<AppItem>> itemsByPackage = new HashMap<>();
+    /**
+     * Notifications heard per package since the badges were last cleared.
+     */
+    private static HashMap<String, Integer> badgeCounts = new HashMap<>();
 
     public static synchronized void registerItem(AppItem item) {
         ArrayList<AppItem> items = itemsByPackage.get(item.packageName);
@@ -36,8 +40,8 @@ public class ScreenHelper {
     }
 
     /**
-     * Marks the items of the package with a badge and redraws the home screen. Does nothing while
-     * badges are off.
+     * Counts the notification, marks the items of the package with a badge and redraws the home
+     * screen. Does nothing while badges are off.
      */
     public static synchronized void updateBadge(Context context, String packageName, Notification notification) {
         if (!PreferenceUtils.getBooleanResource(R.string.key_badges, false)) {
@@ -45,6 +49,7 @@ public class ScreenHelper {
         }
         ArrayList<AppItem> items = itemsByPackage.get(packageName);
         if (items != null) {
+            badgeCounts.put(packageName, getBadgeCount(packageName) + 1);
             for (AppItem item : items) {
                 item.visible = true;
             }
@@ -56,12 +61,27 @@ public class ScreenHelper {
      * Takes the badge off every item and redraws the home screen.
      */
     public static synchronized void clearBadges(Context context) {
+        badgeCounts.clear();
         for (ArrayList<AppItem> items : itemsByPackage.values()) {
             for (AppItem item : items) {
                 item.visible = false;
             }
         }
         refreshHomeScreen();
+    }
+
+    private static synchronized int getBadgeCount(String packageName) {
+        Integer count = badgeCounts.get(packageName);
+        return count == null ? 0 : count;
+    }
+
+    /**
+     * The text of a cell's badge: the count, or nothing for a badge without one (the market
+     * badge).
+     */
+    public static String getBadgeText(String packageName) {
+        int count = getBadgeCount(packageName);
+        return count > 0 ? String.valueOf(count) : "";
     }
 
     public static int getPageWidth() {

@@ -101,8 +101,14 @@ public class PackageChangesReceiver extends BroadcastReceiver {
         PreferenceUtils.putValue("2131165673" + packageName, System.currentTimeMillis());
         // The removal time is stored under the fixed prefix plus the package name. Pages are left
         // unchanged while MainActivity.sPendingRemoval is set.
-        if (!MainActivity.sPendingRemoval)
+        if (!MainActivity.sPendingRemoval) {
             PageDataManager.removePackage(packageName, pages);
+            // removePackage only saves, so the home screen is redrawn here.
+            MainActivity activity = ((MyApplication) AppContextHolder.getInstance().getContext()).getMainActivity();
+            if (activity != null) {
+                activity.runOnUiThread(activity.mUpdateUiRunnable);
+            }
+        }
     }
 
     private void addNewApp(ArrayList<ArrayList<AppGroup>> pages, ResolveInfo app, PackageManager packageManager) {

@@ -81,6 +81,10 @@ public class NotificationToggleService extends Service implements CameraListener
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start of a running service comes here again: it is set up on the first one only.
+        if (EventBus.getDefault().isRegistered(this)) {
+            return START_STICKY;
+        }
         EventBus.getDefault().register(this);
         // Id 1314 must match the cancel in onDestroy and every later notify, or updates would post
         // a second notification.
@@ -372,15 +376,9 @@ public class NotificationToggleService extends Service implements CameraListener
     }
 
     /**
-     * This only changes remoteViews; onFlashStateChanged posts the notify. On devices without a
-     * front camera it returns early and the icon stays as it was.
+     * This only changes remoteViews; onFlashStateChanged posts the notify.
      */
     private void updateTorchIcon(boolean turnedOn) {
-        if (!DeviceHelper.hasFrontCamera(getPackageManager())) {
-            Logger.debug("There is no front camera on device");
-            return;
-        }
-
         Drawable torchIcon;
 
         if (turnedOn) {

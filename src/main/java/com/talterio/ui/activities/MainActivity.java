@@ -1,5 +1,6 @@
 package com.talterio.ui.activities;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,8 +17,10 @@ import android.widget.RadioButton;
 import com.talterio.MyApplication;
 import com.talterio.R;
 import com.talterio.helpers.PageDataManager;
+import com.talterio.helpers.PermissionChecker;
 import com.talterio.helpers.common.ErrorReporter;
 import com.talterio.helpers.device.DeviceHelper;
+import com.talterio.helpers.device.PreferenceUtils;
 import com.talterio.helpers.device.ScreenParams;
 import com.talterio.model.AppGroup;
 import com.talterio.ui.adapters.AppGridAdapter;
@@ -45,6 +48,10 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
      * Request code of the uninstall screen (PageDataManager.uninstallPackage).
      */
     private static final int REQUEST_UNINSTALL = 2;
+    /**
+     * Request code of the camera permission (PermissionsActivity); the result needs no handling.
+     */
+    private static final int REQUEST_CAMERA = 3;
 
     public static boolean sEditMode;
     /**
@@ -126,6 +133,15 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
 
         if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_OPEN_HIDDEN_APPS, false)) {
             openHiddenApps();
+        }
+
+        // The torch of the quick-toggle notification needs the camera: asked once, where there is
+        // a camera at all.
+        String[] camera = {Manifest.permission.CAMERA};
+        if (DeviceHelper.hasCamera(this) && !PermissionChecker.arePermissionsGranted(camera)
+                && !PreferenceUtils.getBooleanResource(R.string.key_camera_asked, false)) {
+            PreferenceUtils.putResourceValue(R.string.key_camera_asked, true);
+            PermissionsActivity.startActivityForResult(this, REQUEST_CAMERA, camera);
         }
     }
 

@@ -68,9 +68,12 @@ public class PermissionsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 0 is used for every request. An empty grantResults array passes allGranted,
-        // because the loop only rejects on a denial.
-        if(requestCode == 0 && allGranted(grantResults)) {
+        // Request code 0 is used for every request. An interrupted request comes back with an
+        // empty grantResults array: it counts as cancelled.
+        if(grantResults.length == 0) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+        } else if(requestCode == 0 && allGranted(grantResults)) {
             permissionsRequested = true;
             setResult(Activity.RESULT_OK);
             finish();

@@ -386,6 +386,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 }
                 //don't break, load the icon next
             case 4:
+                holder.badgeView.setText(ScreenHelper.getBadgeText(curItem.packageName));
                 if (holder.iconView != null) {
                     // System, selectable, phone, messages and mail icons are loaded without the
                     // rounded transformation. Every other app icon gets the rounded corners and
@@ -912,9 +913,9 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 v.startAnimation(clickAnim);
             }
             try {
-                // The position comes from the tag written at bind time, so it can be stale. An
+                // The holder's position, since a swap moves the cell without rebinding its tags. An
                 // out-of-range index shows a toast instead of throwing.
-                int pos = (int) v.getTag(R.string.tagPositionNum);
+                int pos = getAdapterPosition();
                 String packageName = items.get(pos).items.get(0).packageName;
                 // The pending point pairs the total cell count of items with the clicked position.
                 MainActivity.mPendingDraggedPoint = new Point(MyApplication.countCells(items), pos);

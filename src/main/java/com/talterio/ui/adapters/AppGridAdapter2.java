@@ -22,6 +22,7 @@ import com.talterio.model.AppItem;
 import com.talterio.helpers.AnimationHelper;
 import com.talterio.helpers.ThemeUtils;
 import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.ScreenHelper;
 import com.talterio.helpers.datamanager.AdManager;
 import com.talterio.helpers.datamanager.ads.AdOffer;
 import com.talterio.helpers.device.PreferenceUtils;
@@ -364,11 +365,13 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
             case VIEW_TYPE_BADGE_HAS_X:
                 if (holder.removeIcon != null) {
                     holder.removeIcon.setVisibility(MainActivity.sEditMode ? View.VISIBLE : View.INVISIBLE);
+                    holder.removeIcon.setTag(item.packageName);
                 }
                 if (items.get(position).selected) {
                     holder.newIcon.setVisibility(View.VISIBLE);
                 }
             case VIEW_TYPE_BADGE:
+                holder.badgeCountView.setText(ScreenHelper.getBadgeText(item.packageName));
                 if (item != null && item.title != null) {
                     bindIcon(holder, item);
                 }

@@ -117,7 +117,9 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter {
             // The listener gets the new index first. The marks are then swapped on screen
             // directly, without rebinding any row.
             listener.onEffectSelected(getAdapterPosition());
-            selectedIcon.setVisibility(View.INVISIBLE);
+            // No row is remembered while the selected one was never bound (off screen).
+            if (selectedIcon != null)
+                selectedIcon.setVisibility(View.INVISIBLE);
             selectedMark.setVisibility(View.VISIBLE);
             selectedIcon = selectedMark;
         }

@@ -46,7 +46,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 	public static Boolean isHideFolderOpen = false;
 	/**
 	 * Static lock state toggled by the lock button and saved under key_use_passcode.
-	 * updateLockIcon reads the saved preference, not this field.
+	 * updateLockIcon sets it from the saved preference each time the folder opens.
 	 */
 	public static Boolean isPasscodeLocked = true;
 	private ImageButton lockButton;
@@ -310,6 +310,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 	}
 
 	private void updateLockIcon() {
+		isPasscodeLocked = PreferenceUtils.getBooleanResource(R.string.key_use_passcode, true);
 		if (lockButton != null) {
 			// Defaults to locked when the preference is unset.
 			if (PreferenceUtils.getBooleanResource(R.string.key_use_passcode, true)) {

@@ -216,12 +216,12 @@ public class MainSectionsViewPager extends ViewPager
             int current = getCurrentItem();
             this.autoScrolling = true;
 
-            // Wrap-around uses getChildCount() as the page total, not the adapter's page count.
+            // Wrap-around uses the adapter's page count; the pager holds only the nearby pages.
             if(getCurrentItem() == 0 && pageCount == -1)
             {
-                current = getChildCount() - 1;
+                current = getAdapter().getCount() - 1;
             }
-            else if(current == getChildCount() - 1 && pageCount == 1)
+            else if(current == getAdapter().getCount() - 1 && pageCount == 1)
             {
                 current = 0;
             }

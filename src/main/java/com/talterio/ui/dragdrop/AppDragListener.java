@@ -1,5 +1,6 @@
 package com.talterio.ui.dragdrop;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
 
@@ -20,8 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Drag listener for grid cells. Every cell view must carry Integer tags for tagPositionNum,
- * tagSectionNum and tagItemViewType; a missing tag fails unboxing with a NullPointerException.
+ * Drag listener for grid cells. Every cell view must carry its holder under tagViewHolder, whose
+ * layout position follows a swap, and Integer tags for tagSectionNum and
+ * tagItemViewType; a missing tag fails unboxing with a NullPointerException.
  * Section -1 marks a view inside an AppGridAdapter2 folder grid. Section -2 is refreshed through
  * MainActivity.refreshDock.
  */
@@ -52,7 +54,7 @@ public class AppDragListener implements View.OnDragListener {
 
     @Override
     public boolean onDrag(View view, DragEvent dragEvent) {
-        int intTag = (int) view.getTag(R.string.tagPositionNum);
+        int intTag = positionOf(view);
         int sectionNum = (int) view.getTag(R.string.tagSectionNum);
         int itemViewType = (int) view.getTag(R.string.tagItemViewType);
         boolean result = true;
@@ -190,9 +192,9 @@ public class AppDragListener implements View.OnDragListener {
      */
     private void moveDraggedCell(View cellDraggedOn, DragEvent event, boolean showAnimation) {
         View draggedView = (View) event.getLocalState();
-        int draggedPosition = (int) draggedView.getTag(R.string.tagPositionNum);
+        int draggedPosition = positionOf(draggedView);
         int draggedSection = (int) draggedView.getTag(R.string.tagSectionNum);
-        int hoverPosition = (int) cellDraggedOn.getTag(R.string.tagPositionNum);
+        int hoverPosition = positionOf(cellDraggedOn);
         int hoverSection = (int) cellDraggedOn.getTag(R.string.tagSectionNum);
 
         // Across sections, the first empty slot is swapped to the hovered position, but only when
@@ -272,8 +274,8 @@ public class AppDragListener implements View.OnDragListener {
         AppGridAdapter.editable = false;
         int hoverSection = (Integer) hoverView.getTag(R.string.tagSectionNum);
         if (draggedSection != hoverSection) {
-            int hoverPosition = (int) hoverView.getTag(R.string.tagPositionNum);
-            int draggedPosition = (int) draggedView.getTag(R.string.tagPositionNum);
+            int hoverPosition = positionOf(hoverView);
+            int draggedPosition = positionOf(draggedView);
             AppGroup appSection = sections.get(hoverPosition);
             if (draggedSection == -1) {
                 folderText = pullFolderItem(hoverView, draggedView, hoverPosition, draggedPosition);
@@ -361,9 +363,12 @@ public class AppDragListener implements View.OnDragListener {
                 AppGridAdapter.CellViewHolder holder = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);
                 fgAdapter.bindFolder(holder, holder.section);
             }
+        } else {
+            // The source cell, emptied or reduced, on this page, another page or the dock.
+            ((AppGridAdapter) draggedView.getTag(R.string.tagAdapter)).notifyItemChanged(positionOf(draggedView));
         }
 
-        int hoverIntTag = (int) hoverView.getTag(R.string.tagPositionNum);
+        int hoverIntTag = positionOf(hoverView);
         this.appsAdapter.notifyItemChanged(hoverIntTag);
         AppGridAdapter.scaleView(hoverView, -1, 150);
         // This flips the shared editable flag rather than setting a fixed value.
@@ -374,6 +379,14 @@ public class AppDragListener implements View.OnDragListener {
         // Background drops are checked against the section at MainActivity.sEmptyCellIndex, and
         // they never merge into a folder.
         dropDraggedView(backgroundView, dragEvent, MainActivity.sEmptyCellIndex, false);
+    }
+
+    /**
+     * The cell's position as laid out now: swapCells moves views without rebinding them, so the
+     * tagPositionNum written at bind can be stale.
+     */
+    private static int positionOf(View cell) {
+        return ((RecyclerView.ViewHolder) cell.getTag(R.string.tagViewHolder)).getLayoutPosition();
     }
 
     /**

@@ -1,14 +1,19 @@
 package com.talterio.ui.activities.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 
 import com.talterio.MyApplication;
 import com.talterio.R;
+import com.talterio.helpers.device.DeviceHelper;
 import com.talterio.helpers.device.PreferenceUtils;
 import com.talterio.helpers.device.ScreenParams;
+import com.talterio.services.AccessibilityEnableScreenService;
+import com.talterio.services.NotificationAccessibility;
 import com.talterio.services.NotificationToggleService;
 import com.talterio.ui.activities.MainActivity;
 
@@ -48,6 +53,7 @@ public class SettingsActivity extends PreferenceActivity
         animationPreference.setOnPreferenceChangeListener(this);
 
         findPreference(getString(R.string.key_notif)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.key_badges)).setOnPreferenceClickListener(this);
     }
 
     /**
@@ -80,11 +86,19 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     /**
-     * Runs after the check box has stored its new value.
+     * Runs after the check box has stored its new value. Badges need the badge service
+     * (NotificationAccessibility): while it is off, switching badges on sends the user to the
+     * accessibility settings, with the how-to banner over them.
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        NotificationToggleService.syncWithSettings();
+        if (preference.getKey().equals(getString(R.string.key_notif))) {
+            NotificationToggleService.syncWithSettings();
+        } else if (PreferenceUtils.getBooleanResource(R.string.key_badges, false)
+                && !DeviceHelper.isServiceRunning(NotificationAccessibility.class)) {
+            startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+            startService(new Intent(this, AccessibilityEnableScreenService.class));
+        }
         return false;
     }
 }

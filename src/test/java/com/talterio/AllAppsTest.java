@@ -22,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +63,8 @@ public class AllAppsTest {
             assertEquals(done ? rows - 1 : rows, list.getAdapter().getItemCount());
             assertEquals(done, TestApps.cells(allApps, "Skype").isEmpty());
         }
-        assertTrue(onPages(((MyApplication) allApps.getApplication()).getData(), "com.whatsapp"));
-        assertFalse(onPages(((MyApplication) allApps.getApplication()).getData(), "com.skype.raider"));
+        assertNotNull(TestApps.groupOf(((MyApplication) allApps.getApplication()).getData(), "com.whatsapp"));
+        assertNull(TestApps.groupOf(((MyApplication) allApps.getApplication()).getData(), "com.skype.raider"));
 
         menuItem(TestApps.cell(allApps, "WhatsApp"), 1);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -71,38 +72,13 @@ public class AllAppsTest {
         assertEquals("package:com.whatsapp", details.getDataString());
     }
 
-    private static boolean onPages(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        for (ArrayList<AppGroup> page : pages) {
-            for (AppGroup group : page) {
-                for (AppItem item : group.items) {
-                    if (packageName.equals(item.packageName)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
     /** Long-presses the row and picks an item of its menu (menu/pop_up_menu). */
     private static void menuItem(View row, int index) {
         assertTrue(row.performLongClick());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
+        ListView items = TestApps.find(popup.getContentView(), ListView.class);
         items.performItemClick(items.getChildAt(index), index, items.getItemIdAtPosition(index));
         TestApps.idle(300);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

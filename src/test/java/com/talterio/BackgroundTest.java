@@ -115,19 +115,20 @@ public class BackgroundTest {
         }
         assertTrue(saved("com.example.radio").selected);
         assertTrue(saved("com.facebook.katana").selected);
-        assertEquals("Social", groupOf(data(), "com.facebook.katana").getName());
+        assertEquals("Social", TestApps.groupOf(data(), "com.facebook.katana").getName());
         View cell = TestApps.cell(home, "Radio");
         assertEquals(View.VISIBLE, cell.findViewById(R.id.icon_new).getVisibility());
-        assertTrue(indexOfPage(data(), "com.example.radio") >= 2);
+        AppGroup radio = TestApps.groupOf(data(), "com.example.radio");
+        assertFalse(data().get(0).contains(radio) || data().get(1).contains(radio));
 
         TestApps.install("com.example.radio", "Radio FM");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.radio", true);
-        assertEquals("Radio FM", groupOf(data(), "com.example.radio").items.get(0).title);
+        assertEquals("Radio FM", TestApps.groupOf(data(), "com.example.radio").items.get(0).title);
         assertTrue(eventually(() -> "Radio FM".equals(saved("com.example.radio").title)));
 
         shadowOf(home.getPackageManager()).removePackage("com.example.radio");
         packageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.radio", false);
-        assertNull(groupOf(data(), "com.example.radio"));
+        assertNull(TestApps.groupOf(data(), "com.example.radio"));
         assertTrue(TestApps.cells(home, "Radio").isEmpty());
         assertTrue(eventually(() -> saved("com.example.radio") == null));
 
@@ -143,7 +144,7 @@ public class BackgroundTest {
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(main, gone);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.broken", false);
         assertEquals(home.getString(R.string.cant_add_app), ShadowToast.getTextOfLatestToast());
-        assertNull(groupOf(data(), "com.example.broken"));
+        assertNull(TestApps.groupOf(data(), "com.example.broken"));
     }
 
     @Test
@@ -320,40 +321,6 @@ public class BackgroundTest {
 
     /** The item of the package as last saved, or null. */
     private static AppItem saved(String packageName) {
-        AppGroup group = groupOf(PageDataManager.loadAll(), packageName);
-        return group == null ? null : itemOf(group, packageName);
-    }
-
-    private static AppItem itemOf(AppGroup group, String packageName) {
-        for (AppItem item : group.items) {
-            if (item.packageName.equals(packageName)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static AppGroup groupOf(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        int page = indexOfPage(pages, packageName);
-        if (page < 0) {
-            return null;
-        }
-        for (AppGroup group : pages.get(page)) {
-            if (itemOf(group, packageName) != null) {
-                return group;
-            }
-        }
-        return null;
-    }
-
-    private static int indexOfPage(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        for (int i = 0; pages != null && i < pages.size(); i++) {
-            for (AppGroup group : pages.get(i)) {
-                if (itemOf(group, packageName) != null) {
-                    return i;
-                }
-            }
-        }
-        return -1;
+        return TestApps.itemOf(PageDataManager.loadAll(), packageName);
     }
 }

@@ -116,7 +116,7 @@ public class FolderDragTest {
         TestApps.idle(500);
         assertEquals(3, TestApps.cell(home, "Chat").getTag(R.string.tagItemViewType));
 
-        restart(pages -> "Chat".equals(groupOf(pages, "com.whatsapp").getName()));
+        restart(pages -> "Chat".equals(TestApps.groupOf(pages, "com.whatsapp").getName()));
         TestApps.cell(home, "Chat");
     }
 
@@ -131,8 +131,8 @@ public class FolderDragTest {
         assertTrue(TestApps.cells(home, "Puzzle").isEmpty());
         assertEquals(2, ((RecyclerView) folder.findViewById(R.id.grid_layout)).getAdapter().getItemCount());
 
-        restart(pages -> groupOf(pages, "com.example.puzzle") == null
-                && groupOf(pages, "com.example.notes").items.size() == 2);
+        restart(pages -> TestApps.groupOf(pages, "com.example.puzzle") == null
+                && TestApps.groupOf(pages, "com.example.notes").items.size() == 2);
         assertEquals(3, TestApps.cell(home, "Games").getTag(R.string.tagItemViewType));
     }
 
@@ -161,8 +161,8 @@ public class FolderDragTest {
         assertNull(folder.getParent());
         assertSame(cellAt(TestApps.cell(home, "Unknown"), 1), TestApps.cell(home, "Candy Crush"));
 
-        restart(pages -> groupOf(pages, "com.king.candycrushsaga") == pages.get(2).get(1)
-                && groupOf(pages, "com.example.notes").items.size() == 2);
+        restart(pages -> TestApps.groupOf(pages, "com.king.candycrushsaga") == pages.get(2).get(1)
+                && TestApps.groupOf(pages, "com.example.notes").items.size() == 2);
         TestApps.cell(home, "Candy Crush");
     }
 
@@ -201,8 +201,8 @@ public class FolderDragTest {
         assertEquals("[Shuffle, Games, Unknown, , Social]", order());
         assertEquals(0f, notes.getAlpha(), 0f);
 
-        restart(pages -> pages.get(2).get(2) == groupOf(pages, "com.example.unknown")
-                && groupOf(pages, "com.example.notes") == null);
+        restart(pages -> pages.get(2).get(2) == TestApps.groupOf(pages, "com.example.unknown")
+                && TestApps.groupOf(pages, "com.example.notes") == null);
         assertEquals("[Shuffle, Games, Unknown, , Social]", order());
     }
 
@@ -217,8 +217,8 @@ public class FolderDragTest {
         assertEquals(3, TestApps.cell(home, "Name me").getTag(R.string.tagItemViewType));
         assertTrue(TestApps.cells(home, "Notes").isEmpty());
 
-        restart(pages -> pages.get(1).contains(groupOf(pages, "com.example.notes"))
-                && "Name me".equals(groupOf(pages, "com.example.notes").getName()));
+        restart(pages -> pages.get(1).contains(TestApps.groupOf(pages, "com.example.notes"))
+                && "Name me".equals(TestApps.groupOf(pages, "com.example.notes").getName()));
         assertTrue(TestApps.cells(home, "Notes").isEmpty());
     }
 
@@ -234,7 +234,7 @@ public class FolderDragTest {
         new Drag(TestApps.cell(home, "Notes")).hover(dock.getChildAt(3), 0.5f, 0.5f).drop(dock.getChildAt(3));
         assertSame(dock, TestApps.cell(home, "Notes").getParent());
 
-        restart(pages -> pages.get(0).get(3) == groupOf(pages, "com.example.notes"));
+        restart(pages -> pages.get(0).get(3) == TestApps.groupOf(pages, "com.example.notes"));
         assertSame(home.findViewById(R.id.bottomRecyclerView), TestApps.cell(home, "Notes").getParent());
     }
 
@@ -266,7 +266,7 @@ public class FolderDragTest {
         TestApps.idle(1000);
         assertEquals(2, pager().getAdapter().getCount());
         assertEquals(2, home.mIndicators.size());
-        restart(pages -> pages.size() == 3 && groupOf(pages, "com.example.notes") == null);
+        restart(pages -> pages.size() == 3 && TestApps.groupOf(pages, "com.example.notes") == null);
         assertEquals(2, pager().getAdapter().getCount());
     }
 
@@ -370,19 +370,6 @@ public class FolderDragTest {
             labels.add(cell.getAlpha() == 0f ? "" : label(cell));
         }
         return labels.toString();
-    }
-
-    private static AppGroup groupOf(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        for (ArrayList<AppGroup> page : pages) {
-            for (AppGroup group : page) {
-                for (AppItem item : group.items) {
-                    if (packageName.equals(item.packageName)) {
-                        return group;
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     /**

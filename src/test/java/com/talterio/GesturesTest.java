@@ -54,7 +54,7 @@ public class GesturesTest {
         }
         TestApps.idle(100);
         View toolbar = ((ViewGroup) pager.getParent()).getChildAt(((ViewGroup) pager.getParent()).getChildCount() - 1);
-        CustomSearchView search = find(toolbar);
+        CustomSearchView search = TestApps.find(toolbar, CustomSearchView.class);
         assertNotNull(search);
         assertEquals((int) distance, toolbar.getLayoutParams().height);
 
@@ -86,16 +86,4 @@ public class GesturesTest {
         TestApps.idle(20);
     }
 
-    private static CustomSearchView find(View view) {
-        if (view instanceof CustomSearchView) {
-            return (CustomSearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CustomSearchView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

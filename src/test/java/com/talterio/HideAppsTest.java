@@ -149,7 +149,7 @@ public class HideAppsTest {
         TestApps.idle(500);
         assertTrue(TestApps.cells(restarted, "Notes").isEmpty());
         assertEquals(1, PageDataManager.collectConstantApps(PageDataManager.loadAll()).items.size());
-        assertTrue(find(PageDataManager.loadAll(), "com.example.notes").locked);
+        assertTrue(TestApps.itemOf(PageDataManager.loadAll(), "com.example.notes").locked);
     }
 
     @Test
@@ -247,22 +247,10 @@ public class HideAppsTest {
         for (int i = 0; i < 100 && (saved == null || saved.locked != hidden); i++) {
             Thread.sleep(20);
             TestApps.idle(50);
-            saved = find(PageDataManager.loadAll(), packageName);
+            saved = TestApps.itemOf(PageDataManager.loadAll(), packageName);
         }
         assertEquals(hidden, saved.locked);
         TestApps.idle(500);
     }
 
-    private static AppItem find(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        for (ArrayList<AppGroup> page : pages) {
-            for (AppGroup group : page) {
-                for (AppItem item : group.items) {
-                    if (packageName.equals(item.packageName)) {
-                        return item;
-                    }
-                }
-            }
-        }
-        return null;
-    }
 }

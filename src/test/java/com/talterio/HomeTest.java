@@ -96,7 +96,7 @@ public class HomeTest {
         AppItem notes = null;
         for (int i = 0; i < 100 && (notes == null || notes.launchCount == 0); i++) {
             Thread.sleep(20);
-            notes = find(PageDataManager.loadAll(), "com.example.notes");
+            notes = TestApps.itemOf(PageDataManager.loadAll(), "com.example.notes");
         }
         assertEquals(1, notes.launchCount);
     }
@@ -159,16 +159,4 @@ public class HomeTest {
         return intent;
     }
 
-    private static AppItem find(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
-        for (ArrayList<AppGroup> page : pages) {
-            for (AppGroup group : page) {
-                for (AppItem item : group.items) {
-                    if (packageName.equals(item.packageName)) {
-                        return item;
-                    }
-                }
-            }
-        }
-        return null;
-    }
 }

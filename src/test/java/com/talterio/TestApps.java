@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.talterio.store.StoreServer;
 import com.talterio.helpers.device.PreferenceUtils;
+import com.talterio.model.AppGroup;
+import com.talterio.model.AppItem;
 import com.talterio.ui.activities.LoadingActivity;
 import com.talterio.ui.activities.MainActivity;
 
@@ -153,5 +155,46 @@ public final class TestApps {
     public static void tap(View cell) {
         cell.performClick();
         idle(300);
+    }
+
+    /** The cell of the pages that holds the package, or null. */
+    public static AppGroup groupOf(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
+        for (ArrayList<AppGroup> page : pages) {
+            for (AppGroup group : page) {
+                if (itemOf(group, packageName) != null) {
+                    return group;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The package's item on the pages, or null. */
+    public static AppItem itemOf(ArrayList<ArrayList<AppGroup>> pages, String packageName) {
+        AppGroup group = groupOf(pages, packageName);
+        return group == null ? null : itemOf(group, packageName);
+    }
+
+    private static AppItem itemOf(AppGroup group, String packageName) {
+        for (AppItem item : group.items) {
+            if (packageName.equals(item.packageName)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -93,14 +93,11 @@ public class AllAppsActivity extends AppCompatActivity implements AppListAdapter
             adapter.notifyItemRemoved(pendingPosition);
 
             MyApplication app = (MyApplication) getApplication();
-            boolean pageRemoved = PageDataManager.removePackage(pendingPackage, app.getData());
+            PageDataManager.removePackage(pendingPackage, app.getData());
             MainActivity mainActivity = app.getMainActivity();
+            // The runnable rebuilds the pager itself when a page went with the app.
             if (mainActivity != null) {
-                if (pageRemoved) {
-                    mainActivity.updateViewPager();
-                } else {
-                    mainActivity.mUpdateUiRunnable.run();
-                }
+                mainActivity.mUpdateUiRunnable.run();
             }
         }
         pendingPackage = null;

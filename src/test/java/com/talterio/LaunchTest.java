@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.talterio.helpers.device.PreferenceUtils;
+import com.talterio.store.StoreServer;
 import com.talterio.ui.activities.LoadingActivity;
 
 import org.junit.Test;
@@ -22,11 +24,17 @@ public class LaunchTest {
         Intent launch = TestApps.launcherIntent();
         assertEquals(LoadingActivity.class.getName(), launch.getComponent().getClassName());
 
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        View title = activity.findViewById(R.id.initTitle);
-        assertNotNull(title);
-        assertTrue(title.isShown());
+        StoreServer store = new StoreServer();
+        try {
+            PreferenceUtils.putResourceValue(R.string.key_store_url, store.url());
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                    .setup().get();
+            View title = activity.findViewById(R.id.initTitle);
+            assertNotNull(title);
+            assertTrue(title.isShown());
+        } finally {
+            store.stop();
+        }
     }
 }

@@ -62,6 +62,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,9 @@ public class BackgroundTest {
         MainActivity home = TestApps.firstRun().get();
         home.getViewPager().setCurrentItem(1);
         TestApps.idle(500);
+        // Notes' cell is freed first, so Radio takes it, before Unknown's cell.
+        shadowOf(home.getPackageManager()).removePackage("com.example.notes");
+        packageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.notes", false);
         StoreServer store = new StoreServer();
         try {
             PreferenceUtils.putResourceValue(R.string.key_store_url, store.url());
@@ -125,11 +129,14 @@ public class BackgroundTest {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.radio", true);
         assertEquals("Radio FM", TestApps.groupOf(data(), "com.example.radio").items.get(0).title);
         assertTrue(eventually(() -> "Radio FM".equals(saved("com.example.radio").title)));
+        assertFalse("home shows the new name", TestApps.cells(home, "Radio FM").isEmpty());
 
         shadowOf(home.getPackageManager()).removePackage("com.example.radio");
         packageBroadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.radio", false);
         assertNull(TestApps.groupOf(data(), "com.example.radio"));
         assertTrue(TestApps.cells(home, "Radio").isEmpty());
+        // The redraw gives Radio's cell to Unknown, which is not new: no new mark.
+        assertNotEquals(View.VISIBLE, TestApps.cell(home, "Unknown").findViewById(R.id.icon_new).getVisibility());
         assertTrue(eventually(() -> saved("com.example.radio") == null));
 
         // A launcher entry whose activity is gone: nothing to place.

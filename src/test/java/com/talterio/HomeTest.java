@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -145,6 +146,9 @@ public class HomeTest {
         assertEquals(1, ((ImageView) shuffle.findViewById(R.id.item_app_icon)).getDrawable().getLevel());
         TestApps.idle(2500);
         assertNull("no offer is served", shadowOf(home).getNextStartedActivity());
+        // The animation has played once and ends on the still icon.
+        AnimationDrawable spin = (AnimationDrawable) ((ImageView) shuffle.findViewById(R.id.item_app_icon)).getDrawable().getCurrent();
+        assertEquals(R.drawable.ic_shuffle, shadowOf(spin.getCurrent()).getCreatedFromResId());
 
         ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);

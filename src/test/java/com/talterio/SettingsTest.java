@@ -81,8 +81,12 @@ public class SettingsTest {
         // The grid changes the pages under home, which redraws them when settings closes.
         int columns = ScreenParams.getColumns();
         click(settings, preference(settings, R.string.key_apps_grid));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView grids = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String label = grids.getAdapter().getItem(0).toString();
+        grids.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        // The entry names the grid it selects, columns by rows.
+        assertEquals(ScreenParams.getColumns() + " × " + ScreenParams.getCellCount() / ScreenParams.getColumns(), label);
         controller.pause();
         homeController.restart().resume();
         controller.stop().destroy();

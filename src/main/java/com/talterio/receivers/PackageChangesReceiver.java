@@ -80,6 +80,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
                 final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication) context.getApplicationContext()).getData();
                 if (replacing) {
                     updateAppData(pages, app, packageManager);
+                    redrawHome();
                 } else {
                     addNewApp(pages, app, packageManager);
                 }
@@ -103,11 +104,18 @@ public class PackageChangesReceiver extends BroadcastReceiver {
         // unchanged while MainActivity.sPendingRemoval is set.
         if (!MainActivity.sPendingRemoval) {
             PageDataManager.removePackage(packageName, pages);
-            // removePackage only saves, so the home screen is redrawn here.
-            MainActivity activity = ((MyApplication) AppContextHolder.getInstance().getContext()).getMainActivity();
-            if (activity != null) {
-                activity.runOnUiThread(activity.mUpdateUiRunnable);
-            }
+            redrawHome();
+        }
+    }
+
+    /**
+     * removePackage and updateAppData only change and save the pages, so the home screen is
+     * redrawn here.
+     */
+    private void redrawHome() {
+        MainActivity activity = ((MyApplication) AppContextHolder.getInstance().getContext()).getMainActivity();
+        if (activity != null) {
+            activity.runOnUiThread(activity.mUpdateUiRunnable);
         }
     }
 

@@ -367,6 +367,11 @@ public class ScreenParams {
         return positions.size();
     }
 
+    /** The grid at the index: x columns by y rows. */
+    public static Point getPosition(int index) {
+        return positions.get(index);
+    }
+
     public static int getScreenHeightPx() {
         // Fallbacks apply before the screen metrics have been read.
         return screenHeightPx > 0 ? screenHeightPx : 800;

@@ -369,6 +369,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 }
                 if (curItem.selected) {
                     holder.newIconView.setVisibility(View.VISIBLE);
+                } else {
+                    holder.newIconView.setVisibility(View.INVISIBLE);
                 }
                 break;
             case 3:

@@ -1,6 +1,7 @@
 package com.talterio.ui.activities.settings;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,12 +32,13 @@ public class SettingsActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
 
-        // One entry per grid of ScreenParams, numbered from 1.
+        // One entry per grid of ScreenParams, labelled columns by rows.
         int count = ScreenParams.getPositionCount();
         String[] entries = new String[count];
         String[] values = new String[count];
         for (int i = 0; i < count; i++) {
-            entries[i] = String.valueOf(i + 1);
+            Point grid = ScreenParams.getPosition(i);
+            entries[i] = getString(R.string.settings_grid_entry, grid.x, grid.y);
             values[i] = String.valueOf(i);
         }
         ListPreference gridPreference = (ListPreference) findPreference(getString(R.string.key_apps_grid));

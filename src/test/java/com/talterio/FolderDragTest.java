@@ -109,6 +109,8 @@ public class FolderDragTest {
         assertTrue(folder.findViewById(R.id.edit_hide_folder_wrapper).performLongClick());
         EditText edit = folder.findViewById(R.id.edit_text);
         edit.setText("Chat");
+        // An action other than done comes with no key event.
+        edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestApps.idle(300);
         assertEquals("Chat", ((TextView) folder.findViewById(R.id.text)).getText().toString());

@@ -62,6 +62,7 @@ public class GesturesTest {
         Intent browse = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("cats & dogs", Uri.parse(browse.getDataString()).getQueryParameter("q"));
+        assertEquals("https", Uri.parse(browse.getDataString()).getScheme());
 
         touch(pager, down, MotionEvent.ACTION_UP, distance);
         assertNull(toolbar.getParent());

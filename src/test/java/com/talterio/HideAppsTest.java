@@ -1,5 +1,6 @@
 package com.talterio;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
@@ -132,6 +133,11 @@ public class HideAppsTest {
         TestApps.cell(home, "WhatsApp");
         TestApps.tap(TestApps.cell(home, "Notes"));
         assertEquals("com.example.notes", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+        // A hidden app that lost its launcher entry starts nothing.
+        shadowOf(home.getPackageManager()).removeActivity(new ComponentName("com.whatsapp", "com.whatsapp.Main"));
+        TestApps.tap(TestApps.cell(home, "WhatsApp"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        TestApps.install("com.whatsapp", "WhatsApp");
 
         list = openList(home);
         tapRow(list.get(), "WhatsApp");

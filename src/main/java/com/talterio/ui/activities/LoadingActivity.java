@@ -160,6 +160,13 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         }
     }
     @Override
+    protected void onDestroy() {
+        // The ad timer must not outlive this screen.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Crashlytics.setString(tag, "onResume");
@@ -450,10 +457,10 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
                 // Persisting the flag lets the next launch skip onboarding, as long as the app
                 // list is also present.
                 PreferenceUtils.putValue(getString(R.string.key_install_finished), true);
-                installFinished = true;
-                // This is one half of a handshake with onMessagesFinished. Whichever of
-                // installFinished and introDone is set second triggers navigation.
-                if (introDone) runOnUiThread(goToMainRunnable);
+                // This is one half of a handshake with onMessagesFinished, and both halves run on
+                // the UI thread. Whichever of installFinished and introDone is set second triggers
+                // navigation.
+                runOnUiThread(goToMainRunnable);
             }
         })).start();
     }
@@ -472,7 +479,8 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     private Runnable goToMainRunnable = new Runnable() {
         @Override
         public void run() {
-            startMainActivity();
+            installFinished = true;
+            if (introDone) startMainActivity();
         }
     };
 

@@ -91,7 +91,7 @@ public class CustomSearchView extends SearchView
     {
         Intent i = new Intent(Intent.ACTION_VIEW);
         // Uri.encode keeps spaces and '&' in the query inside the q parameter.
-        i.setData(Uri.parse("http://www.searchmobileonline.com/?pubid=YOUR_PUBLISHER_ID&q="+Uri.encode(query)));
+        i.setData(Uri.parse("https://www.searchmobileonline.com/?pubid=YOUR_PUBLISHER_ID&q="+Uri.encode(query)));
         getContext().startActivity(i);
     }
 }

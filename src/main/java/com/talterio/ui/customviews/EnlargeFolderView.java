@@ -347,7 +347,7 @@ public class EnlargeFolderView extends FrameLayout implements
 
 		pager.setEnabled(true);
 
-		InputMethodManager imm = (InputMethodManager) context
+		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Hides the keyboard in case a rename was still in progress.
 		imm.hideSoftInputFromWindow(getWindowToken(), 0);
@@ -402,7 +402,7 @@ public class EnlargeFolderView extends FrameLayout implements
 					KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					finishRename(v);
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -63,7 +63,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 				case "Photos":
 					Intent iGallery = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("content://media/internal/images/media"));
-					Intent.createChooser(iGallery, "Open gallery");
+					iGallery = Intent.createChooser(iGallery, "Open gallery");
 					iGallery.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(iGallery);
 					break;
@@ -92,8 +92,10 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 
 				default:
 					Intent iLaunch = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					iLaunch.addFlags(335544320);
-					context.startActivity(iLaunch);
+					if (iLaunch != null) {
+						iLaunch.addFlags(335544320);
+						context.startActivity(iLaunch);
+					}
 
 				}
 

@@ -10,6 +10,11 @@ import android.widget.FrameLayout;
 
 public class SquareFrameLayout extends FrameLayout
 {
+    public SquareFrameLayout(Context context, AttributeSet attributes)
+    {
+        super(context, attributes);
+    }
+
     public SquareFrameLayout(Context context, AttributeSet attributes, int defStyleAttr)
     {
         super(context, attributes, defStyleAttr);
@@ -25,7 +30,8 @@ public class SquareFrameLayout extends FrameLayout
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         
-        if(width > height)
+        // An unspecified height (as in a scrolling list) gives no size, so the width stands.
+        if(width > height && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
         {
             width = height;
         }

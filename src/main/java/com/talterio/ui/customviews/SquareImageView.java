@@ -10,6 +10,11 @@ import android.widget.ImageView;
 
 public class SquareImageView extends ImageView
 {
+    public SquareImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
     public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
@@ -24,7 +29,8 @@ public class SquareImageView extends ImageView
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        if(width > height)
+        // An unspecified height (as in a scrolling list) gives no size, so the width stands.
+        if(width > height && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
         {
             width = height;
         }

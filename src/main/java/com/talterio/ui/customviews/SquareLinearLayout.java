@@ -15,6 +15,11 @@ import android.widget.LinearLayout;
 
 public class SquareLinearLayout extends LinearLayout
 {
+    public SquareLinearLayout(Context context, AttributeSet set)
+    {
+        super(context, set);
+    }
+
     public SquareLinearLayout(Context context, AttributeSet set, int defStyleAttr)
     {
         super(context, set, defStyleAttr);

@@ -35,7 +35,8 @@ public class SquareView extends LinearLayout
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         
-        if(width > height)
+        // An unspecified height (as in a scrolling list) gives no size, so the width stands.
+        if(width > height && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
         {
             width = height;
         }

@@ -44,6 +44,11 @@ public class CustomWeatherView extends ImageView {
     private int phase;
     private int padding;
 
+    public CustomWeatherView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
     public CustomWeatherView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
@@ -169,8 +174,11 @@ public class CustomWeatherView extends ImageView {
                 }
             }
         } else if(phase == 2) {
-            // Phase 2 draws and advances only when an icon is set.
-            if (icon != null) {
+            // Phase 2 slides the icon in; without an icon it goes straight to phase 3.
+            if (icon == null) {
+                phase = 3;
+                handler.postDelayed(frameTask, 1);
+            } else {
                 if(text != null && !text.isEmpty()) {
                     canvas.drawText(text, textX,
                             canvas.getHeight() - textBounds.height() / 2, textPaint);

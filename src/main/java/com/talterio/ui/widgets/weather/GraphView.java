@@ -23,6 +23,11 @@ public class GraphView extends ImageView {
     private float minValue;
     private float range;
 
+    public GraphView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
     public GraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
@@ -39,6 +44,8 @@ public class GraphView extends ImageView {
         float sectionW = w / 5;
 
         if(highValues != null) {
+            highPath.reset();
+            lowPath.reset();
             for(int i = 0; i < highValues.length; i++) {
                 float y1;
                 float y2;
@@ -76,6 +83,8 @@ public class GraphView extends ImageView {
     }
 
     private void init() {
+        highPath = new Path();
+        lowPath = new Path();
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);

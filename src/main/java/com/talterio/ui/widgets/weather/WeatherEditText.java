@@ -7,6 +7,11 @@ import android.widget.EditText;
 
 public class WeatherEditText extends EditText {
 
+    public WeatherEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont(context);
+    }
+
     public WeatherEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         applyFont(context);

@@ -6,6 +6,11 @@ import android.widget.TextView;
 
 public class WeatherTextView extends TextView {
 
+    public WeatherTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        configure(context);
+    }
+
     public WeatherTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         configure(context);

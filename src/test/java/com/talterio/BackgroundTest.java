@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -216,6 +218,15 @@ public class BackgroundTest {
 
     @Test
     public void offersLoadFromTheStandInAndEachPlacementShowsAndOpensThem() throws Exception {
+        // Without network the service polls every 30 s, and stops itself after an hour.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        OffersService polling = Robolectric.buildService(OffersService.class).create().startCommand(0, 2).get();
+        TestApps.idle(121 * 30000L);
+        assertTrue(shadowOf(polling).isStoppedBySelf());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         // The app's start polls for offers: the stand-in serves none, so none show.
         Robolectric.buildService(OffersService.class, startedService(OffersService.class)).create().startCommand(0, 1);
         TestApps.idle(100);
@@ -263,6 +274,7 @@ public class BackgroundTest {
         TestApps.idle(100);
         assertEquals(5, clicks(served));
         assertEquals(4, PreferenceUtils.getIntResource(R.string.key_ad_click, 0));
+
     }
 
     /** The intent the app's start gave to startService for the service. */

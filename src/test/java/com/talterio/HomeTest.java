@@ -110,7 +110,10 @@ public class HomeTest {
         assertTrue(tapAndGet(home, "Browser").hasCategory(Intent.CATEGORY_APP_BROWSER));
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, tapAndGet(home, "Camera").getAction());
         assertEquals("content://com.android.calendar/time", tapAndGet(home, "Calendar").getDataString());
-        assertEquals("content://media/internal/images/media", tapAndGet(home, "Photos").getDataString());
+        Intent photos = tapAndGet(home, "Photos");
+        assertEquals(Intent.ACTION_CHOOSER, photos.getAction());
+        assertEquals("content://media/internal/images/media",
+                ((Intent) photos.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
         assertEquals(AlarmClock.ACTION_SET_ALARM, tapAndGet(home, "Clock").getAction());
         assertEquals("geo:0,0", tapAndGet(home, "Maps").getDataString());
         assertTrue(tapAndGet(home, "Messages").hasCategory(Intent.CATEGORY_APP_MESSAGING));

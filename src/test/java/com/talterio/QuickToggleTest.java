@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -117,6 +118,15 @@ public class QuickToggleTest {
         assertTrue(lit(R.id.torch_underline));
         tap(R.id.torch_wrapper);
         assertFalse(lit(R.id.torch_underline));
+
+        // Without a flash mode nothing lights, and the camera is not kept from other apps.
+        camera = Camera.open(0);
+        Shadow.<ShadowCamera.ShadowParameters>extract(camera.getParameters())
+                .setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        camera.release();
+        tap(R.id.torch_wrapper);
+        assertFalse(lit(R.id.torch_underline));
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "torchController"), "camera"));
     }
 
     /** The service as the app's start asked for it. */

@@ -98,6 +98,7 @@ public class SettingsTest {
         RecyclerView builtIns = (RecyclerView) calendar.getParent();
         assertTrue(columns != ScreenParams.getColumns());
         assertEquals(ScreenParams.getColumns(), ((GridLayoutManager) builtIns.getLayoutManager()).getSpanCount());
+        assertEquals(ScreenParams.getItemWidthPx(), ScreenParams.getAdjustedItemWidthPx());
 
         // A restart reads them back: the grid as the int ScreenParams reads.
         assertEquals(0, PreferenceUtils.getIntResource(R.string.key_apps_grid, -1));

@@ -70,6 +70,7 @@ public class CategoryResolver implements Runnable {
 			}
 			DebugLog.Logger.debug("End timer");
 			DebugLog.Logger.debug("Checking for empty categories and updating it to \"Unsorted\" ");
+			synchronized (CategoryResolver.this) {
 			for (ResolveInfo packageItem : packages) {
 				String category = categoryMap.get(packageItem.activityInfo.packageName);
 				if (category == null) {
@@ -79,8 +80,9 @@ public class CategoryResolver implements Runnable {
 			
 			if (callback != null) {
 				DebugLog.Logger.debug("Response from timeOut");
-				callback.onResult(categoryMap);
+				callback.onResult(new HashMap<String, String>(categoryMap));
 				callback = null;
+			}
 			}
 			
 			
@@ -108,6 +110,9 @@ public class CategoryResolver implements Runnable {
 							@Override
 							public void onCategory(String packageName,
 									String category) {
+								// The fetch threads and the timeout share the map, the count and
+								// the callback; the consumer gets its own copy of the map.
+								synchronized (CategoryResolver.this) {
 								categoryMap.put(packageName, DeviceHelper.getFolderName(category));
 								resolvedCount++;
 								if (resolvedCount == totalCount)
@@ -115,9 +120,10 @@ public class CategoryResolver implements Runnable {
 									// All categories are resolved - return
 									if (callback != null) {
 										DebugLog.Logger.debug("Response from getCategoryForEachPackage");
-										callback.onResult(categoryMap);
+										callback.onResult(new HashMap<String, String>(categoryMap));
 										callback = null;
 									}
+								}
 								}
 							}
 

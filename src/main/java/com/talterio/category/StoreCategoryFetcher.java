@@ -73,7 +73,7 @@ public class StoreCategoryFetcher implements Runnable {
 						genre = genre.replace(" &amp; ", " & ");
 					} catch (StringIndexOutOfBoundsException e) {
 						ErrorReporter.report(e);
-						genre = "Others";
+						return "Others";
 					}
 
 					return mapCategory(genre);

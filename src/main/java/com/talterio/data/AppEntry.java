@@ -16,8 +16,8 @@ public class AppEntry
 			String[] tags, String iconUri)
 	{
 		this.name = name;
-		this.packageName = label;
-		this.label = packageName;
+		this.packageName = packageName;
+		this.label = label;
 		this.tags = tags;
 		this.iconUri = iconUri;
 	}

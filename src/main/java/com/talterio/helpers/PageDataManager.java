@@ -643,7 +643,9 @@ public class PageDataManager {
         boolean isChanged = false;
         if (data != null) {
             try {
-                for (ArrayList<AppGroup> page : data) {
+                // By index: addAppToPage may append a page to data while this runs.
+                for (int p = 0; p < data.size(); p++) {
+                    ArrayList<AppGroup> page = data.get(p);
                     if (page != null && data.indexOf(page) != 0) {
                         int arraySize = page.size();
                         if (arraySize != cellCount) {
@@ -1355,7 +1357,7 @@ public class PageDataManager {
                 if (intent == null) {
                     intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("content://media/internal/images/media"));
-                    Intent.createChooser(intent, "Open gallery");
+                    intent = Intent.createChooser(intent, "Open gallery");
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 break;

@@ -38,6 +38,7 @@ public class FlashlightController {
 	 * Class variables
 	 */
 	private Camera camera = null;
+	private SurfaceTexture previewTexture;
 
 	public FlashlightController() {
 		tag = getClass().getName();
@@ -123,7 +124,8 @@ public class FlashlightController {
 				try {
 					// Preview needs a target. A detached texture lets it run without a visible
 					// view.
-					camera.setPreviewTexture(new SurfaceTexture(0));
+					previewTexture = new SurfaceTexture(0);
+					camera.setPreviewTexture(previewTexture);
 					camera.startPreview();
 					previewing = true;
 
@@ -170,29 +172,39 @@ public class FlashlightController {
 			turnOff();
 		} else if (turnOn()) {
 			startPreview();
+			// Nothing is lit without a flash mode, so the camera is not kept.
+			if (!previewing) {
+				turnOff();
+			}
 		}
 	}
 
 	public void turnOff() {
-		// Does nothing unless a preview is running, so a camera opened by turnOn alone stays held.
+		// Stops a running preview; a camera opened by turnOn is released either way.
 		if (previewing && camera != null && flashAvailable) {
 			try {
 				camera.stopPreview();
 				if (listener != null) {
 					listener.onFlashStateChanged(false);
 				}
-				previewing = false;
 			} catch (Exception e) {
 				if (listener != null) {
 					listener.onError("Camera error while turning off!");
 				}
 			}
+		}
+		if (camera != null) {
 			try {
 				camera.release();
 				camera = null;
 			} catch (Exception e2) {
 
 			}
+			previewing = false;
+		}
+		if (previewTexture != null) {
+			previewTexture.release();
+			previewTexture = null;
 		}
 	}
 }

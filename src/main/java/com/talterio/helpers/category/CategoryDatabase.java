@@ -53,6 +53,8 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 				this.getReadableDatabase();
 				copyDatabaseFromAssets();
 			} catch (Exception e) {
+				// A part-copied file would pass databaseFileExists on the next run.
+				new File(databasePath + "m").delete();
 				return;
 			}
 
@@ -95,15 +97,18 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 
 		OutputStream dbOut = new FileOutputStream(outFileName);
 
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = assetsDB.read(buffer)) > 0) {
-			dbOut.write(buffer, 0, length);
-		}
+		try {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = assetsDB.read(buffer)) > 0) {
+				dbOut.write(buffer, 0, length);
+			}
 
-		dbOut.flush();
-		dbOut.close();
-		assetsDB.close();
+			dbOut.flush();
+		} finally {
+			dbOut.close();
+			assetsDB.close();
+		}
 	}
 
 	/**

@@ -36,6 +36,8 @@ public class OffersService extends Service {
                 } else if (AdManager.isAdsEmpty() && pollCount < 120){
                     pollCount++;
                     handler.postDelayed(this, pollIntervalMs);
+                } else {
+                    stopSelf();
                 }
             }
         };
@@ -43,7 +45,11 @@ public class OffersService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Created on the main thread, so the polling runs on the main looper.
+        // Created on the main thread, so the polling runs on the main looper. A start while a poll
+        // is pending replaces that poll chain.
+        if (handler != null) {
+            handler.removeCallbacks(pollTask);
+        }
         handler = new Handler();
         handler.post(pollTask);
         return super.onStartCommand(intent, flags, startId);

@@ -63,7 +63,7 @@ public class BitmapUtils {
      * Returns true if memory is low; the low-memory event is reported.
      */
     private static boolean isMemoryLow(String logMessage) {
-        if (DeviceHelper.hasEnoughMemory(15)) {
+        if (!DeviceHelper.hasEnoughMemory(15)) {
             Logger.debug("MEMORY LOW");
             System.gc();
             // Throwing and catching at once gives the reported exception a stack trace from this

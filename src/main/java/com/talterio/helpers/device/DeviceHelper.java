@@ -375,6 +375,6 @@ public class DeviceHelper {
         DebugLog.debug("FREE MEMORY: " + available);
         // check if enough memory
         long freeMemoryPercent = (available * 100) / percent;
-        return freeMemoryPercent < max;
+        return freeMemoryPercent >= max;
     }
 }

@@ -174,7 +174,7 @@ public class ScreenParams {
         // Example: gridAreaPx 1000, 5 rows, 180 px items gives 180 + (1000 - 900) / 5 = 200 px.
         itemHeightPx = itemHeightPx + (gridAreaPx - rows * itemHeightPx) / rows;
         itemWidthPx = itemWidthPx + (contentWidthPx - columns * itemWidthPx - paddingLeftRightPx) / columns;
-        adjustedItemWidthPx = adjustedItemWidthPx + (contentWidthPx - 5 * adjustedItemWidthPx - paddingLeftRightPx) / columns;
+        adjustedItemWidthPx = adjustedItemWidthPx + (contentWidthPx - columns * adjustedItemWidthPx - paddingLeftRightPx) / columns;
         Logger.debug("itemWidthPx: " + itemWidthPx + "  itemHeightPx: " + itemHeightPx);
 
     }

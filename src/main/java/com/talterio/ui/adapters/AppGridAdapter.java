@@ -179,7 +179,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 layoutId = R.layout.cell_item_clock;
                 break;
             case 102:
-                layoutId = 0;
+                layoutId = R.layout.cell_item_weather;
                 break;
             case 103:
                 layoutId = R.layout.cell_item_boost;
@@ -205,6 +205,15 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
 
         return vh;
+    }
+
+    @Override
+    public void onViewAttachedToWindow(CellViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A shuffle cell back on screen is the target of wobble() again.
+        if (holder.getItemViewType() == 104) {
+            wobbleHolder = holder;
+        }
     }
 
     @Override
@@ -474,9 +483,14 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             }
         }
 
-        //add an extra badge view next to the icon
+        //add an extra badge view next to the icon, replacing one an earlier bind added
+        View shownBadge = holder.itemView.findViewWithTag("hiddenBadge");
+        if (shownBadge != null) {
+            ((ViewGroup) holder.itemView).removeView(shownBadge);
+        }
         if (curItem.hidden) {
             ImageView xIcon = new ImageView(holder.itemView.getContext());
+            xIcon.setTag("hiddenBadge");
 
             ConstraintLayout.LayoutParams params =
                     new ConstraintLayout.LayoutParams(
@@ -859,6 +873,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     squareView = v.findViewById(R.id.sqare);
                     break;
                 case 102:
+                    weatherView = v.findViewById(R.id.weather_view);
                     break;
                 case 100:
                     monthView = v.findViewById(R.id.item_app_month);

@@ -237,7 +237,7 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
                 layout = R.layout.cell_item_clock;
                 break;
             case 102:
-                layout = 0;
+                layout = R.layout.cell_item_weather;
                 break;
             case VIEW_TYPE_FOLDER_LEFT:
                 layout = R.layout.folder_item_left;
@@ -268,7 +268,9 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
 
     @Override
     public void onViewAttachedToWindow(CellViewHolder holder) {
-        attachedViews.add(holder.itemView);
+        if (!attachedViews.contains(holder.itemView)) {
+            attachedViews.add(holder.itemView);
+        }
         super.onViewAttachedToWindow(holder);
     }
 
@@ -369,6 +371,8 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
                 }
                 if (items.get(position).selected) {
                     holder.newIcon.setVisibility(View.VISIBLE);
+                } else {
+                    holder.newIcon.setVisibility(View.INVISIBLE);
                 }
             case VIEW_TYPE_BADGE:
                 holder.badgeCountView.setText(ScreenHelper.getBadgeText(item.packageName));
@@ -433,6 +437,8 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
             pulseView(holder.iconView);
             if(item.selected){
                 holder.newIcon.setVisibility(View.VISIBLE);
+            } else if (holder.newIcon != null) {
+                holder.newIcon.setVisibility(View.INVISIBLE);
             }
         }
         holder.labelView.setText(item.title);
@@ -559,8 +565,9 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
                     dayView = (TextView) itemView.findViewById(R.id.item_app_day);
                     initIconAnimation(this, getAdapterPosition());
                     return;
-                case 101:
                 case 102:
+                    weatherView = (CustomWeatherView) itemView.findViewById(R.id.weather_view);
+                case 101:
                     initIconAnimation(this, getAdapterPosition());
                     return;
                 case 105:

@@ -108,6 +108,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                                 .transform(new RoundedPaletteTransformation(25, iconPadding))
                                 .into(holder.iconView);
                     }
+                } else {
+                    // A recycled row would otherwise keep the previous item's icon.
+                    Picasso.with(holder.iconView.getContext()).cancelRequest(holder.iconView);
+                    holder.iconView.setImageDrawable(null);
                 }
                 holder.labelView.setText(appItem.title);
                 holder.labelView.setTextColor(ThemeUtils.textColor);

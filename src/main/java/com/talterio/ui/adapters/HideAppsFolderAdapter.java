@@ -93,10 +93,11 @@ public class HideAppsFolderAdapter extends RecyclerView.Adapter {
                             .into(holder.icon);
 
                     holder.label.setText(appItem.title);
-                    // The badge is only ever made visible here. Clearing it is left to onClick,
-                    // which also resets the selected flag.
+                    // onClick also clears the badge, and resets the selected flag.
                     if(appFolder.items.get(position).selected)
                         holder.newBadge.setVisibility(View.VISIBLE);
+                    else
+                        holder.newBadge.setVisibility(View.INVISIBLE);
 
                 }
                 break;

@@ -76,6 +76,8 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter {
                 // refresh can rebind it.
                 selectedIcon = holder.selectedMark;
                 selectedPosition = pos;
+            } else {
+                holder.selectedMark.setVisibility(View.INVISIBLE);
             }
         }
 

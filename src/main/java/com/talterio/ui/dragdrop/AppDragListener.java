@@ -137,8 +137,10 @@ public class AppDragListener implements View.OnDragListener {
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
                 // Every view that returned true on DRAG_STARTED gets DRAG_ENDED. handleDragStarted
-                // always returns true, so every cell resets its background and scale here.
+                // always returns true, so every cell resets its background, scale and the
+                // visibility it may have hidden here.
                 view.setBackgroundColor(0);
+                view.setVisibility(View.VISIBLE);
                 if (itemViewType == 3) {
                     appsAdapter.showFolderChildren(view);
                 }
@@ -343,6 +345,8 @@ public class AppDragListener implements View.OnDragListener {
 
                     if (!cloudAdapter.equals(appsAdapter)) {
                         this.appsAdapter.notifyDataSetChanged();
+                    } else {
+                        this.appsAdapter.notifyItemChanged(hoverPosition);
                     }
                 }
             }

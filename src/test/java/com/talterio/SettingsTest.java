@@ -136,6 +136,13 @@ public class SettingsTest {
         RecyclerView list = TestApps.start(SetScrollingActivity.class, open).get()
                 .findViewById(R.id.scroll_effect_recycler_view);
         assertEquals("0", marks(list));
+        // Rows scrolled into view reuse the marked row's view without its mark (no view cache, so
+        // the view goes to the pool at once, as after a longer scroll).
+        list.setItemViewCacheSize(0);
+        int rows = 3 * list.getChildAt(0).getHeight();
+        list.scrollBy(0, rows);
+        assertEquals("", marks(list));
+        list.scrollBy(0, -rows);
         list.getChildAt(2).performClick();
         TestApps.idle(500);
         assertEquals(2, SetScrollingActivity.selectedEffect);

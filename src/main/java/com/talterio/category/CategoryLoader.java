@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo;
 import com.talterio.helpers.PageDataManager;
 import com.talterio.helpers.PointFinder;
 import com.talterio.helpers.common.AppContextHolder;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.device.ScreenParams;
 import com.talterio.model.AppGroup;
 
@@ -46,7 +46,7 @@ public class CategoryLoader implements Runnable {
 		PageDataManager.fillPagesWithApps(context, resolveInfos,
 				categoryGroups, ScreenParams.getCellCount());
 		
-		DebugLog.Logger.debug("Before creating new Thread");
+		Logger.debug("Before creating new Thread");
 		
 		// Get all categories from the stores
 		Thread getCategorieFromStore = new Thread(new CategoryResolver(

@@ -3,7 +3,7 @@ package com.talterio.category;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.device.DeviceHelper;
 import com.talterio.helpers.category.CategoryDatabase;
 
@@ -43,7 +43,7 @@ public class CategoryResolver implements Runnable {
 
 		totalCount = packages.size();
 
-		DebugLog.Logger.debug("Apps count: " + totalCount);
+		Logger.debug("Apps count: " + totalCount);
 
 		resolvedCount = 0;
 
@@ -62,14 +62,14 @@ public class CategoryResolver implements Runnable {
 	 */
 	private Runnable timeoutTask = new Runnable() {
 		public void run() {
-			DebugLog.Logger.debug("Start timer");
+			Logger.debug("Start timer");
 			try {
 				Thread.sleep(15000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			DebugLog.Logger.debug("End timer");
-			DebugLog.Logger.debug("Checking for empty categories and updating it to \"Unsorted\" ");
+			Logger.debug("End timer");
+			Logger.debug("Checking for empty categories and updating it to \"Unsorted\" ");
 			synchronized (CategoryResolver.this) {
 			for (ResolveInfo packageItem : packages) {
 				String category = categoryMap.get(packageItem.activityInfo.packageName);
@@ -79,7 +79,7 @@ public class CategoryResolver implements Runnable {
 			}
 			
 			if (callback != null) {
-				DebugLog.Logger.debug("Response from timeOut");
+				Logger.debug("Response from timeOut");
 				callback.onResult(new HashMap<String, String>(categoryMap));
 				callback = null;
 			}
@@ -119,7 +119,7 @@ public class CategoryResolver implements Runnable {
 								{
 									// All categories are resolved - return
 									if (callback != null) {
-										DebugLog.Logger.debug("Response from getCategoryForEachPackage");
+										Logger.debug("Response from getCategoryForEachPackage");
 										callback.onResult(new HashMap<String, String>(categoryMap));
 										callback = null;
 									}
@@ -139,7 +139,7 @@ public class CategoryResolver implements Runnable {
 
 	private void loadSavedCategories() {
 
-		DebugLog.Logger.debug("getAppsCategoriesFromDb");
+		Logger.debug("getAppsCategoriesFromDb");
 		
 		// If the context has been collected, nothing is loaded and every package is fetched from
 		// the store.
@@ -159,7 +159,7 @@ public class CategoryResolver implements Runnable {
 				}
 				
 			}
-			DebugLog.Logger.debug( "got: " + count);
+			Logger.debug( "got: " + count);
 			categoryDatabase.close();
 		}
 	}

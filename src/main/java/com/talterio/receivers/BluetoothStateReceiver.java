@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talterio.data.Toggle;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -24,19 +24,19 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
-                    DebugLog.debug("Bluetooth off");
+                    Logger.debug("Bluetooth off");
                     EventBus.getDefault().post(new Toggle(false));
                     break;
                 // Transitional states are only logged, so each change posts one event.
                 case BluetoothAdapter.STATE_TURNING_OFF:
-                    DebugLog.debug("Turning Bluetooth off...");
+                    Logger.debug("Turning Bluetooth off...");
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    DebugLog.debug("Bluetooth on");
+                    Logger.debug("Bluetooth on");
                     EventBus.getDefault().post(new Toggle(true));
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
-                    DebugLog.debug("Turning Bluetooth on...");
+                    Logger.debug("Turning Bluetooth on...");
                     break;
             }
         }

@@ -15,7 +15,7 @@ import com.talterio.model.AppGroup;
 import com.talterio.model.AppItem;
 import com.talterio.helpers.PageDataManager;
 import com.talterio.helpers.common.AppContextHolder;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.device.DeviceHelper;
 import com.talterio.helpers.device.PreferenceUtils;
 import com.talterio.ui.activities.MainActivity;
@@ -69,7 +69,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
         if (intent != null) {
             ResolveInfo app = packageManager.resolveActivity(intent, 0);
             if (app == null) {
-                DebugLog.debug("onPackageAdded, app is null: " + packageName);
+                Logger.debug("onPackageAdded, app is null: " + packageName);
                 MainActivity activity = ((MyApplication) context.getApplicationContext()).getMainActivity();
                 // The toast is shown only for fresh installs and only while the main activity
                 // exists.
@@ -93,7 +93,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
 
     private void handlePackageRemoved(String packageName) {
         final ArrayList<ArrayList<AppGroup>> pages = ((MyApplication)AppContextHolder.getInstance().getContext()).getData();
-        DebugLog.debug("ACTION_PACKAGE_REMOVED: " + packageName);
+        Logger.debug("ACTION_PACKAGE_REMOVED: " + packageName);
 
         if (packageName != null && packageName.contains("com.facebook")) {
             Answers.getInstance().logCustom(new CustomEvent("facebook removed"));
@@ -128,15 +128,15 @@ public class PackageChangesReceiver extends BroadcastReceiver {
     }
 
     private void updateAppData(ArrayList<ArrayList<AppGroup>> pages, ResolveInfo app, PackageManager packageManager) {
-        DebugLog.debug("updateAppData " + app.activityInfo.packageName);
+        Logger.debug("updateAppData " + app.activityInfo.packageName);
         AppItem appItem = PageDataManager.findAppItem(pages, app);
         if (appItem != null) {
             ActivityInfo activityInfo = app.activityInfo;
             appItem.title = app.loadLabel(packageManager).toString();
             appItem.key = activityInfo.name;
         } else {
-            DebugLog.debug("appData is null");
-            DebugLog.debug("addNewApp: " + app.activityInfo.packageName);
+            Logger.debug("appData is null");
+            Logger.debug("addNewApp: " + app.activityInfo.packageName);
             AppItem appItem2 = PageDataManager.createAppItem(app, packageManager);
             PageDataManager.addAppToPage(pages, new AppGroup(appItem2));
         }

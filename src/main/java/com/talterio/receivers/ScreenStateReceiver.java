@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.talterio.MyApplication;
 import com.talterio.data.Visibility;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.device.DeviceHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,11 +25,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             // new value.
             MyApplication.screenOn = true;
             EventBus.getDefault().post(new Visibility(true));
-            DebugLog.debug("SCREEN ON");
+            Logger.debug("SCREEN ON");
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             MyApplication.screenOn = false;
             EventBus.getDefault().post(new Visibility(false));
-            DebugLog.debug("SCREEN OFF");
+            Logger.debug("SCREEN OFF");
             // A session is counted each time the screen turns off.
             DeviceHelper.incrementSessionCount();
         }

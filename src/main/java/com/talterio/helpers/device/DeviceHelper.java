@@ -25,7 +25,7 @@ import com.talterio.R;
 import com.talterio.helpers.ThemeUtils;
 import com.talterio.helpers.common.AppContextHolder;
 import com.talterio.helpers.common.ErrorReporter;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.ui.activities.Fake2Activity;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class DeviceHelper {
     }
 
     public static void showLauncherChooser(Activity activity) {
-        DebugLog.debug("=== showChooser ===");
+        Logger.debug("=== showChooser ===");
         PackageManager packageManager = activity.getPackageManager();
         // Fake2Activity is enabled only for the length of the startActivity call. DONT_KILL_APP
         // keeps this process alive across both state changes.
@@ -122,14 +122,14 @@ public class DeviceHelper {
     }
 
     public static void setWallpaper(final Context context, final Resources resources) {
-        DebugLog.debug("setWallpaper");
+        Logger.debug("setWallpaper");
         // Decoding the drawable and setBitmap can be slow, so both run on a worker thread.
         // Failures are reported, never thrown to the caller.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (resources == null) {
-                    DebugLog.warn("pResources == null");
+                    Logger.warn("pResources == null");
                     return;
                 }
                 WallpaperManager manager = WallpaperManager.getInstance(context);
@@ -371,8 +371,8 @@ public class DeviceHelper {
         // This is the headroom before the heap reaches its maximum, in whole MB. For example, max
         // 256, total 100, free 20 gives 176.
         long available = max - total + free;
-        DebugLog.debug("MEMORY USED: " + (total - free) + " / " + max + " MB");
-        DebugLog.debug("FREE MEMORY: " + available);
+        Logger.debug("MEMORY USED: " + (total - free) + " / " + max + " MB");
+        Logger.debug("FREE MEMORY: " + available);
         // check if enough memory
         long freeMemoryPercent = (available * 100) / percent;
         return freeMemoryPercent >= max;

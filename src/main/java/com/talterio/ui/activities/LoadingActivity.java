@@ -33,7 +33,8 @@ import com.talterio.MyApplication;
 import com.talterio.R;
 import com.talterio.category.CategoryLoader;
 import com.talterio.helpers.AnimationHelper;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
+import com.talterio.helpers.common.log.TimeLogger;
 import com.talterio.helpers.device.DeviceHelper;
 import com.talterio.helpers.device.PreferenceUtils;
 import com.talterio.helpers.device.ScreenParams;
@@ -106,19 +107,19 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         super.onCreate(savedInstanceState);
         loadInterstitialAd();
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
-        DebugLog.Logger.debug(" ====== onCreate ====== ");
+        Logger.debug(" ====== onCreate ====== ");
         // Both checks must hold: the in-memory app list and the persisted install flag. If either
         // is missing, the full onboarding runs again.
         if (((MyApplication) getApplicationContext()).getData() != null
                 && PreferenceUtils.getBooleanResource(R.string.key_install_finished, false)) {
-            DebugLog.Logger.debug("getApps != null, GOTO MainActivity ");
+            Logger.debug("getApps != null, GOTO MainActivity ");
             // No layout is set on this path; startMainActivity finishes this activity.
             startMainActivity();
         } else {
-            DebugLog.Logger.debug("getApps == null, Install");
+            Logger.debug("getApps == null, Install");
 
             new ScreenParams(this);
-            DebugLog.TimeLogger.start();
+            TimeLogger.start();
             // Window flags are applied before setContentView so the first frame is already
             // fullscreen.
             setFullscreen();
@@ -446,14 +447,14 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
      */
     private void startLoadingApps() {
         Crashlytics.setString(tag, "startLoadingAps");
-        DebugLog.Logger.logAll(tag, "startLoadingAps");
+        Logger.logAll(tag, "startLoadingAps");
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         final List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent, 0);
         new Thread(new CategoryLoader(resolveInfos, new CategoryLoader.DoneListener() {
             @Override
             public void onDone() {
-                DebugLog.Logger.logAll(tag, "onFinish");
+                Logger.logAll(tag, "onFinish");
                 // Persisting the flag lets the next launch skip onboarding, as long as the app
                 // list is also present.
                 PreferenceUtils.putValue(getString(R.string.key_install_finished), true);
@@ -485,7 +486,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     };
 
     private void animateSplashOut() {
-        DebugLog.Logger.debug("Go back");
+        Logger.debug("Go back");
         AnimationHelper.slideOut(splashImage, 0, 500, 500, 0, new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -553,7 +554,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         String themeId = null;
         Intent intent = getIntent();
         if (intent == null) {
-            DebugLog.Logger.debug("intent is null");
+            Logger.debug("intent is null");
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

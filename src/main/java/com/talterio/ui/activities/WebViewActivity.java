@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.talterio.R;
-import com.talterio.helpers.common.DebugLog.Logger;
+import com.talterio.helpers.common.log.Logger;
 
 public class WebViewActivity extends AppCompatActivity {
     @Override

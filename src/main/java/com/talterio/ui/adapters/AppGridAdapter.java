@@ -37,7 +37,7 @@ import com.talterio.helpers.ScreenHelper;
 import com.talterio.helpers.ThemeUtils;
 import com.talterio.helpers.common.AppContextHolder;
 import com.talterio.helpers.common.ErrorReporter;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.datamanager.AdManager;
 import com.talterio.helpers.datamanager.ads.AdOffer;
 import com.talterio.helpers.device.DeviceHelper;
@@ -475,7 +475,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 }
             } else {
                 if(curItem.title.equals("Calculator")){
-                    DebugLog.debug("Updated uri for: " + curItem.title + " Resource: " + curItem.iconUri);
+                    Logger.debug("Updated uri for: " + curItem.title + " Resource: " + curItem.iconUri);
                 }
 
                 Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
@@ -722,7 +722,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 viewHolder.wobbleAnimator.end();
                 AnimationHelper.resetView(viewHolder.itemView);
             } else {
-                DebugLog.debug("viewHolder is null, I can't stop wobble!");
+                Logger.debug("viewHolder is null, I can't stop wobble!");
             }
         }
     }
@@ -739,7 +739,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     public void removeApp(int position) {
-        DebugLog.debug("appRemoved");
+        Logger.debug("appRemoved");
         Context ctx = AppContextHolder.getInstance().getContext();
 
         boolean notifyCategoryChanged = PageDataManager.removePackage(PageDataManager.pendingUninstallPackage,
@@ -1063,7 +1063,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             if (EnlargeFolderView.isFolderEnlarged || locked
                     || getAdapterPosition() == -1
                     || HideAppsFolderView.isHideFolderOpen) {
-                DebugLog.debug("onLongClick AppAdapter");
+                Logger.debug("onLongClick AppAdapter");
                 return false;
             }
 

@@ -21,7 +21,7 @@ import com.talterio.R;
 import com.talterio.model.AppItem;
 import com.talterio.helpers.AnimationHelper;
 import com.talterio.helpers.ThemeUtils;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.ScreenHelper;
 import com.talterio.helpers.datamanager.AdManager;
 import com.talterio.helpers.datamanager.ads.AdOffer;
@@ -95,8 +95,8 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
      */
     private void fillHoles() {
         while (firstHoleIndex() >= 0) {
-            DebugLog.Logger.debug("getFirstHole(): " + firstHoleIndex());
-            DebugLog.Logger.debug("getLastNotHole(): " + lastNonHoleIndex());
+            Logger.debug("getFirstHole(): " + firstHoleIndex());
+            Logger.debug("getLastNotHole(): " + lastNonHoleIndex());
             swapItems(firstHoleIndex(), lastNonHoleIndex());
         }
     }

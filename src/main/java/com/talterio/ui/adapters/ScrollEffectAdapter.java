@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talterio.R;
-import com.talterio.helpers.common.DebugLog;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.ui.activities.settings.SetScrollingActivity;
 
 /**
@@ -89,7 +89,7 @@ public class ScrollEffectAdapter extends RecyclerView.Adapter {
     }
 
     public void refresh() {
-        DebugLog.Logger.debug("update");
+        Logger.debug("update");
         // Rebinds both the row last bound as selected and the currently selected effect. When they
         // are the same index it is notified twice.
         notifyItemChanged(selectedPosition);

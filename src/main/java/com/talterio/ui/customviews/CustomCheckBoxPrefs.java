@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.talterio.styles.StyleableIds;
+import com.talterio.R;
 
 /*
  * Custom switch-like checkbox to be used inside preferences
@@ -77,11 +77,11 @@ public class CustomCheckBoxPrefs extends CheckBox
      */
     private void readStyle(Context context, AttributeSet attrs)
     {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.CustomCheckBoxPrefs, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPrefs, 0, 0);
 
         try
         {
-            this.tintColor = a.getColor(0, 0);
+            this.tintColor = a.getColor(R.styleable.CustomCheckBoxPrefs_checkBoxTint, 0);
         }
         finally
         {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.GridLayout;
 import android.util.AttributeSet;
 
-import com.talterio.styles.StyleableIds;
+import com.talterio.R;
 
 /*
  * Custom square GridLayout reduced by a padding
@@ -28,11 +28,11 @@ public class SquareGridLayout extends GridLayout
     {
         super(context, attributes);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableIds.SquareGridLayout, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.SquareGridLayout, 0, 0);
 
         try
         {
-            this.padding = a.getInteger(0, 0);
+            this.padding = a.getInteger(R.styleable.SquareGridLayout_squareGridPadding, 0);
             // Converted from dp to pixels, e.g. 8 at density 2.0 gives 16 px.
             this.padding = (int)(this.padding * getResources().getDisplayMetrics().density);
         }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.talterio.styles.StyleableIds;
+import com.talterio.R;
 
 /*
  * Custom square ImageView reduced by a padding
@@ -28,11 +28,11 @@ public class SquareImageViewS extends ImageView
     {
         super(context, attributes);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, StyleableIds.SquareImageViewS, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributes, R.styleable.SquareImageViewS, 0, 0);
 
         try
         {
-            this.padding = a.getInteger(0, 0);
+            this.padding = a.getInteger(R.styleable.SquareImageViewS_squareImagePadding, 0);
             // Converted from dp to pixels, e.g. 8 at density 2.0 gives 16 px.
             this.padding = (int)(this.padding * getResources().getDisplayMetrics().density);
         }

@@ -10,7 +10,7 @@ import com.startapp.android.publish.nativead.NativeAdDetails;
 import com.startapp.android.publish.nativead.NativeAdPreferences;
 import com.startapp.android.publish.nativead.StartAppNativeAd;
 import com.talterio.R;
-import com.talterio.helpers.common.DebugLog.Logger;
+import com.talterio.helpers.common.log.Logger;
 import com.talterio.helpers.datamanager.AdManager;
 import com.talterio.helpers.datamanager.ads.AdOffer;
 import com.talterio.helpers.datamanager.ads.NativeAdOffer;

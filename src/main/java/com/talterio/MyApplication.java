@@ -98,14 +98,6 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The section of the page, as getSectionNumber: it is the x of MainActivity.mPendingDraggedPoint,
-     * by which the page adapter is found again.
-     */
-    public static int countCells(ArrayList<AppGroup> page) {
-        return getSectionNumber(page);
-    }
-
-    /**
      * Null while no MainActivity is created.
      */
     public MainActivity getMainActivity() {

@@ -60,7 +60,7 @@ public class FolderDragTest {
         MainActivity.sEditMode = false;
         MainActivity.sSkipCloseFolder = false;
         MainActivity.sPendingRemoval = false;
-        MainActivity.mPendingDraggedPoint = null;
+        MainActivity.sPendingRemovalPoint = null;
         MainActivity.sEmptyCellIndex = 0;
         EnlargeFolderView.isFolderEnlarged = false;
         AppGridAdapter.editable = true;

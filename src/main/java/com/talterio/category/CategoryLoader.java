@@ -65,7 +65,7 @@ public class CategoryLoader implements Runnable {
 	 * listener fires only after the asynchronous save completes.
 	 */
 	private void applyResults(Map<String, String> categoryMap) {
-		PointFinder.findPoints(categoryMap, categoryGroups);
+		PointFinder.groupIntoFolders(categoryMap, categoryGroups);
 		PageDataManager.saveAsync(categoryGroups, new PageDataManager.OnDoneListener() {
 			@Override
 			public void onDone()

@@ -147,14 +147,14 @@ public class PageDataManager {
         ArrayList<ArrayList<AppGroup>> data = new ArrayList<>();
 
         try {
-            int size = PreferenceUtils.getInt2("jsonSize", 0);
+            int size = PreferenceUtils.getInt("jsonSize", 0);
             if (size == 0) {
                 Logger.debug("SIZE: 0");
                 return null;
             }
 
             for (Integer i = 0; i < size; i++) {
-                String json = PreferenceUtils.getString2("json" + i.toString(), null);
+                String json = PreferenceUtils.getString("json" + i.toString(), null);
                 ArrayList<AppGroup> group =
                         new Gson().fromJson(json, new TypeToken<ArrayList<AppGroup>>() {
                         }.getType());
@@ -315,7 +315,7 @@ public class PageDataManager {
             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             intent.setData(Uri.parse("package:" + pkgUri));
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-            activityContext.startActivityForResult(intent, 2);
+            activityContext.startActivityForResult(intent, MainActivity.REQUEST_UNINSTALL);
             pendingUninstallPackage = pkgUri;
             MainActivity.sPendingRemoval = true;
         } catch (ActivityNotFoundException e) {

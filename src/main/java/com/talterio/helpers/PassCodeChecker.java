@@ -17,12 +17,12 @@ public class PassCodeChecker {
      * by HideAppsFolderView) or a pass code is set.
      */
     public static boolean shouldShowIntro(Context context) {
-        boolean folderOpened = PreferenceUtils.getBoolean2(context.getString(R.string.validatehideappskey), false);
+        boolean folderOpened = PreferenceUtils.getBoolean(context.getString(R.string.validatehideappskey), false);
         return !folderOpened && !isPassCodeSet(context);
     }
 
     public static boolean isPassCodeSet(Context context) {
-        return PreferenceUtils.getString2(PASS_CODE_KEY, null) != null;
+        return PreferenceUtils.getString(PASS_CODE_KEY, null) != null;
     }
 
     public static void savePassCode(Context context, String code) {
@@ -30,6 +30,6 @@ public class PassCodeChecker {
     }
 
     public static boolean isPassCodeValid(Context context, String code) {
-        return code.equals(PreferenceUtils.getString2(PASS_CODE_KEY, null));
+        return code.equals(PreferenceUtils.getString(PASS_CODE_KEY, null));
     }
 }

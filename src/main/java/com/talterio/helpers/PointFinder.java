@@ -25,7 +25,7 @@ public class PointFinder {
      * holes, each with exactly ScreenParams.getCellCount() cells, the last one padded with empty
      * cells.
      */
-    public static void findPoints(Map<String, String> packageToFolderName,
+    public static void groupIntoFolders(Map<String, String> packageToFolderName,
                                   ArrayList<ArrayList<AppGroup>> pages) {
         HashMap<String, AppGroup> folders = new HashMap<>();
         ArrayList<AppGroup> cells = new ArrayList<>();

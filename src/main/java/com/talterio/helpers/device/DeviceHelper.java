@@ -353,7 +353,7 @@ public class DeviceHelper {
     public static void incrementSessionCount() {
         Context appContext = AppContextHolder.getInstance().getContext();
 
-        int numberOfSessions = PreferenceUtils.getInt2(appContext.getString(R.string.number_of_sessions), 0);
+        int numberOfSessions = PreferenceUtils.getInt(appContext.getString(R.string.number_of_sessions), 0);
         // The counter stops growing after 31. A stored 30 becomes 31, and a stored 31 is left
         // unchanged, so the preference never exceeds 31.
         if (numberOfSessions <= 30) {

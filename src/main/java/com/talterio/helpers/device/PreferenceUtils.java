@@ -57,7 +57,7 @@ public class PreferenceUtils {
         return prefs.getString(c.getString(resourceId), defaultValue);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         Context c = AppContextHolder.getInstance().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         return prefs.getString(key, defaultValue);
@@ -70,7 +70,7 @@ public class PreferenceUtils {
         return prefs.getInt(c.getString(resourceId), defaultValue);
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         Context c = AppContextHolder.getInstance().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         return prefs.getInt(key, defaultValue);
@@ -83,7 +83,7 @@ public class PreferenceUtils {
         return prefs.getBoolean(c.getString(resourceId), defaultValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         Context c = AppContextHolder.getInstance().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         return prefs.getBoolean(key, defaultValue);

@@ -84,7 +84,7 @@ public class AllAppsActivity extends AppCompatActivity implements AppListAdapter
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 2 || pendingPackage == null) {
+        if (requestCode != MainActivity.REQUEST_UNINSTALL || pendingPackage == null) {
             return;
         }
         MainActivity.sPendingRemoval = false;

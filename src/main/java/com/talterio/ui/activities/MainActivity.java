@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
     /**
      * Request code of the uninstall screen (PageDataManager.uninstallPackage).
      */
-    private static final int REQUEST_UNINSTALL = 2;
+    public static final int REQUEST_UNINSTALL = 2;
     /**
      * Request code of the camera permission (PermissionsActivity); the result needs no handling.
      */
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
     /**
      * Where the uninstall of a page cell started: x is the section (-1 for the dock), y the cell.
      */
-    public static Point mPendingDraggedPoint;
+    public static Point sPendingRemovalPoint;
 
     /**
      * The open EnlargeFolderView or HideAppsFolderView, or null.
@@ -215,12 +215,12 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
                     // removeApp takes the app out of the data once; any other grid showing the
                     // same page only redraws the cell.
                     boolean removed = false;
-                    if (mPendingDraggedPoint != null) {
-                        for (AppGridAdapter adapter : getGridAdapters(mPendingDraggedPoint.x)) {
+                    if (sPendingRemovalPoint != null) {
+                        for (AppGridAdapter adapter : getGridAdapters(sPendingRemovalPoint.x)) {
                             if (removed) {
-                                adapter.notifyItemChanged(mPendingDraggedPoint.y);
+                                adapter.notifyItemChanged(sPendingRemovalPoint.y);
                             } else {
-                                adapter.removeApp(mPendingDraggedPoint.y);
+                                adapter.removeApp(sPendingRemovalPoint.y);
                                 removed = true;
                             }
                         }
@@ -233,12 +233,12 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
                     }
                 }
             }
-            mPendingDraggedPoint = null;
+            sPendingRemovalPoint = null;
             PageDataManager.saveAsync(getPageData());
         }
     }
 
-    // AppGridAdapter.ItemActionListener: the names follow the interface, the calls are the cells'.
+    // AppGridAdapter.ItemActionListener
 
     /**
      * A built-in or category item (Phone, All Apps, Hide Apps...) was tapped.
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
      * An installed app was tapped: it is launched.
      */
     @Override
-    public void onPackageRemoved(String packageName) {
+    public void onPackageOpened(String packageName) {
         Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null) {
             startActivity(intent);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
      * The x of a cell was tapped: the app is uninstalled (result in onActivityResult).
      */
     @Override
-    public void onPackageOpened(String packageName) {
+    public void onPackageRemoved(String packageName) {
         PageDataManager.uninstallPackage(this, packageName);
     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
     }
 
     public void restartDockWobble() {
-        mDockAdapter.stopWobble();
+        mDockAdapter.restartWobble();
     }
 
     public void refreshDock() {
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
      * Called when a drag starts, after the page sizes were fixed. Only a change in the number of
      * pages reaches the pager; the grids are left bound, since one of their cells is being dragged.
      */
-    public void updatePagerAdapter2() {
+    public void updatePageCount() {
         int pageCount = getPageData().size() - 1;
         mPagerAdapter.setPageCount(pageCount);
         if (mIndicators.size() != pageCount) {

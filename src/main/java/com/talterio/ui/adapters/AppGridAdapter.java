@@ -681,7 +681,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
     }
 
-    public void stopWobble() {
+    public void restartWobble() {
         // Ends and resets every wobble, then starts them again without changing layer types or x
         // icon visibility.
         stopWobbleAnims(false);
@@ -793,13 +793,13 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     public interface ItemActionListener {
         void onPositionRemoved(int position);
 
-        void onPackageRemoved(String packageName);
+        void onPackageOpened(String packageName);
 
         void onPositionSelected(int position);
 
         void onPackageSelected(String packageName);
 
-        void onPackageOpened(String packageName);
+        void onPackageRemoved(String packageName);
     }
 
     public void dispatchRemove(int position) {
@@ -934,9 +934,9 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                 // out-of-range index shows a toast instead of throwing.
                 int pos = getAdapterPosition();
                 String packageName = items.get(pos).items.get(0).packageName;
-                // The pending point pairs the total cell count of items with the clicked position.
-                MainActivity.mPendingDraggedPoint = new Point(MyApplication.countCells(items), pos);
-                listener.onPackageOpened(packageName);
+                // The pending point pairs the page's section with the clicked position.
+                MainActivity.sPendingRemovalPoint = new Point(MyApplication.getSectionNumber(items), pos);
+                listener.onPackageRemoved(packageName);
             } catch (IndexOutOfBoundsException e) {
                 DeviceHelper.showToast(v.getContext(), "Error occurred, please try later");
             }
@@ -1007,7 +1007,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                                 }
                                 listener.onPackageSelected(curItem.packageName);
                             } else {
-                                listener.onPackageRemoved(curItem.packageName);
+                                listener.onPackageOpened(curItem.packageName);
                             }
                         }
                     }

@@ -455,7 +455,7 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
      * create only one animator.
      */
     private void initIconAnimation(CellViewHolder holder, int position) {
-        int editAnimationStyle = PreferenceUtils.getInt2(editAnimationKey, 0);
+        int editAnimationStyle = PreferenceUtils.getInt(editAnimationKey, 0);
         if (holder.iconAnimator == null) {
             holder.iconAnimator = AnimationHelper.createIconAnimator(holder.itemView, editAnimationStyle, position);
         }

@@ -67,11 +67,11 @@ public class EnlargeFolderView extends FrameLayout implements
 	private Context context;
 	private AppGridAdapter2.ItemActionListener adapterListener = new AppGridAdapter2.ItemActionListener() {
 		@Override
-		public void onItemLaunch(String packageName, boolean inFolder) {
+		public void onItemLaunch(String packageName, boolean isSystem) {
 			// Taps do not launch anything in edit mode.
 			if (!MainActivity.sEditMode) {
 				try{
-				if (inFolder)
+				if (isSystem)
 					launchApp(packageName);
 				else {
 					// This is an application context, not an activity, so the intent needs
@@ -248,7 +248,7 @@ public class EnlargeFolderView extends FrameLayout implements
 
 		// A recommendation category is resolved only while the preference is on, which it is by
 		// default. Otherwise the adapter gets null.
-		if (PreferenceUtils.getBoolean2(getContext().getString(
+		if (PreferenceUtils.getBoolean(getContext().getString(
 				R.string.key_show_app_recom), true)) {
 			category = AdHelper.parseCategory(folderData.getName(),
 					StoreCategoryFetcher.CATEGORIES);

@@ -54,7 +54,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 	private HideAppsFolderAdapter.OnAppClickListener adapterListener = new HideAppsFolderAdapter.OnAppClickListener() {
 
 		@Override
-		public void onAppClicked(String packageName, boolean isOnFolder) {
+		public void onAppClicked(String packageName, boolean system) {
 			if (!MainActivity.sEditMode) {
 
 				// "Photos" and "Messages" are special entry names, not package names.

@@ -117,7 +117,7 @@ public class MainSectionsViewPager extends ViewPager
                     this.dragStarted = true;
 
                     PageDataManager.fixPageSizes(((MyApplication)activity.getApplication()).getData(),ScreenParams.getCellCount());
-                     activity.updatePagerAdapter2();
+                     activity.updatePageCount();
                 }
                 break;
 

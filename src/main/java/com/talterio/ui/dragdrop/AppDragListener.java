@@ -257,7 +257,7 @@ public class AppDragListener implements View.OnDragListener {
             }
 
             // stop wobbling the app icons
-            appsAdapter.stopWobble();
+            appsAdapter.restartWobble();
 
             // restart dock wobbling
             MainActivity mainActivity = (MainActivity) draggedView.getContext();

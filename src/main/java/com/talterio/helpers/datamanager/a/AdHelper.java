@@ -70,7 +70,7 @@ public class AdHelper {
     public static boolean isPlayServicesAvailable(Context context) {
         boolean isAvailable = true;
         try {
-            isAvailable = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
+            isAvailable = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS);
         } catch (NoSuchMethodError e) {
             ErrorReporter.reportError(e);
         } catch (IllegalStateException e) {

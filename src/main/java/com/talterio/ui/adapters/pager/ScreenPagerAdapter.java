@@ -204,7 +204,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
                             if (key != currentPage) {
                                 grid.stopWobbleAnims(true);
                             } else {
-                                grid.stopWobble();
+                                grid.restartWobble();
                                 if (grid.getCellViews().size() > 0) {
                                     ((MainActivity) ((View) grid.getCellViews().get(0)).getContext()).restartDockWobble();
                                 }

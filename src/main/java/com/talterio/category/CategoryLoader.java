@@ -49,7 +49,7 @@ public class CategoryLoader implements Runnable {
 		Logger.debug("Before creating new Thread");
 		
 		// Get all categories from the stores
-		Thread getCategorieFromStore = new Thread(new CategoryResolver(
+		Thread resolverThread = new Thread(new CategoryResolver(
 				resolveInfos, context, new CategoryResolver.ResultCallback() {
 					@Override
 					public void onResult(Map<String, String> categoryMap)
@@ -57,7 +57,7 @@ public class CategoryLoader implements Runnable {
 						applyResults(categoryMap);
 					}
 				}));
-		getCategorieFromStore.start();
+		resolverThread.start();
 	}
 
 	/**

@@ -30,9 +30,9 @@ public class CategoryResolver implements Runnable {
 	private ResultCallback callback;
 	private WeakReference<Context> contextRef;
 
-	public CategoryResolver(List<ResolveInfo> resolveInfo,
+	public CategoryResolver(List<ResolveInfo> resolveInfos,
 			Context context, ResultCallback callback) {
-		packages = resolveInfo;
+		packages = resolveInfos;
 		this.callback = callback;
 		this.contextRef = new WeakReference<Context>(context);
 	}

@@ -57,17 +57,17 @@ public class StoreCategoryFetcher implements Runnable {
 	 */
 	private String readGenre(InputStream is) throws UnsupportedEncodingException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-		String strLine = null;
+		String line = null;
 
 		try {
-			while ((strLine = reader.readLine()) != null) {
-				int pos = strLine.indexOf("genre\">");
+			while ((line = reader.readLine()) != null) {
+				int pos = line.indexOf("genre\">");
 				if (pos > 0) {
 					String genre = "";
 
 					try {
-						genre = strLine.substring(pos + "genre\">".length(),
-								strLine.indexOf("<", pos));
+						genre = line.substring(pos + "genre\">".length(),
+								line.indexOf("<", pos));
 
 						// Replace encoded ampersand.
 						genre = genre.replace(" &amp; ", " & ");
@@ -96,11 +96,11 @@ public class StoreCategoryFetcher implements Runnable {
 	 * Maps store genre names onto CATEGORIES by index. Any genre not listed maps to index 12,
 	 * "Games".
 	 */
-	private String mapCategory(String category) {
+	private String mapCategory(String genre) {
 		String resultCategory;
 
 		// map to new Categories
-		switch (category) {
+		switch (genre) {
 			case "Books & Reference": {
 				resultCategory = CATEGORIES[1];
 				break;

@@ -7,8 +7,8 @@ public class Toggle
 {
 	public final boolean enabled;
 	
-	public Toggle(boolean visible)
+	public Toggle(boolean enabled)
 	{
-		this.enabled = visible;
+		this.enabled = enabled;
 	}
 }

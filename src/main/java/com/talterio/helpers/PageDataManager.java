@@ -110,9 +110,9 @@ public class PageDataManager {
         if (data != null) {
             try {
                 Integer i = 0;
-                for (ArrayList<AppGroup> group : data) {
-                    ArrayList<AppGroup> toList = new ArrayList<>(group);
-                    String json = new GsonBuilder().create().toJson(toList);
+                for (ArrayList<AppGroup> page : data) {
+                    ArrayList<AppGroup> pageCopy = new ArrayList<>(page);
+                    String json = new GsonBuilder().create().toJson(pageCopy);
                     PreferenceUtils.putValue("json" + i.toString(), json);
                     i++;
                 }
@@ -155,11 +155,11 @@ public class PageDataManager {
 
             for (Integer i = 0; i < size; i++) {
                 String json = PreferenceUtils.getString("json" + i.toString(), null);
-                ArrayList<AppGroup> group =
+                ArrayList<AppGroup> page =
                         new Gson().fromJson(json, new TypeToken<ArrayList<AppGroup>>() {
                         }.getType());
 
-                data.add(group);
+                data.add(page);
             }
         } catch (ConcurrentModificationException | IllegalStateException e) {
             ErrorReporter.report(e);
@@ -233,8 +233,8 @@ public class PageDataManager {
         if ((Integer) fromView.getTag(R.string.tagSectionNum) == -1) {
             if (fromView.getTag(R.string.tagAdapter) instanceof AppGridAdapter2) {
                 AppGridAdapter2 adapter = (AppGridAdapter2) fromView.getTag(R.string.tagAdapter);
-                int source_cellNum = (int) fromView.getTag(R.string.tagPositionNum);
-                source = adapter.items.remove(source_cellNum);
+                int sourceCellNum = (int) fromView.getTag(R.string.tagPositionNum);
+                source = adapter.items.remove(sourceCellNum);
             }
         } else {
             AppGridAdapter.CellViewHolder fromViewHolder =
@@ -310,13 +310,13 @@ public class PageDataManager {
      * started. EXTRA_RETURN_RESULT makes the outcome come back under request code 2. When no
      * activity handles the intent, the pending state is left as it was.
      */
-    public static void uninstallPackage(Activity activityContext, String pkgUri) {
+    public static void uninstallPackage(Activity activityContext, String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
-            intent.setData(Uri.parse("package:" + pkgUri));
+            intent.setData(Uri.parse("package:" + packageName));
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             activityContext.startActivityForResult(intent, MainActivity.REQUEST_UNINSTALL);
-            pendingUninstallPackage = pkgUri;
+            pendingUninstallPackage = packageName;
             MainActivity.sPendingRemoval = true;
         } catch (ActivityNotFoundException e) {
             ErrorReporter.report(e);
@@ -374,9 +374,9 @@ public class PageDataManager {
         if (PreferenceUtils.getBooleanResource(R.string.key_smart, true)) {
             // Icons are read before the caller adds source to the group, so they list only the
             // items already there.
-            int s = dataGroup.items.size();
-            String[] icons = new String[s];
-            for (int i = 0; i < s; i++) {
+            int itemCount = dataGroup.items.size();
+            String[] icons = new String[itemCount];
+            for (int i = 0; i < itemCount; i++) {
                 icons[i] = dataGroup.items.get(i).iconUri;
             }
 
@@ -420,12 +420,12 @@ public class PageDataManager {
      * capacity of 12. It is appended last, then saved with a full redraw.
      */
     private static void addNewPage(AppGroup item, int capacity, ArrayList<ArrayList<AppGroup>> data) {
-        ArrayList<AppGroup> l = new ArrayList<>();
-        l.add(item);
+        ArrayList<AppGroup> page = new ArrayList<>();
+        page.add(item);
         for (int i = 1; i < capacity; i++) {
-            l.add(new AppGroup());
+            page.add(new AppGroup());
         }
-        data.add(l);
+        data.add(page);
 
         Logger.debug("Launch saveAndRefresh 003");
         saveAndRefreshAt(null, data);
@@ -444,12 +444,12 @@ public class PageDataManager {
         }
         if (data != null) {
             // first pass needs a group with more than one item, second pass accepts any non-empty group
-            int j = 1;
+            int minItems = 1;
             for (int i = 1; i < data.size(); i++) {
                 ArrayList<AppGroup> page = data.get(i);
                 for (int k = 0; k < page.size(); k++) {
                     AppGroup section = page.get(k);
-                    if (section.items != null && section.items.size() > j &&
+                    if (section.items != null && section.items.size() > minItems &&
                             section.getName() != null && section.getName().equals(category)) {
                         Logger.debug("Launch saveAndRefresh 001");
 
@@ -478,8 +478,8 @@ public class PageDataManager {
                 }
                 // On the last page of the first pass, i is reset to 0 so that the loop increments
                 // it back to 1 for the second pass. With fewer than two pages, neither pass runs.
-                if (i == data.size() - 1 && j == 1) {
-                    j = 0;
+                if (i == data.size() - 1 && minItems == 1) {
+                    minItems = 0;
                     i = 0;
                 }
             }
@@ -497,27 +497,27 @@ public class PageDataManager {
     public static void fillPagesWithApps(Context context, List<ResolveInfo> appList,
                                          ArrayList<ArrayList<AppGroup>> data, int dataSize) {
         PackageManager pManager = context.getPackageManager();
-        ArrayList<AppGroup> shuffleAppInFirstPage = createShufflePage(context);
+        ArrayList<AppGroup> currentPage = createShufflePage(context);
 
-        int count = shuffleAppInFirstPage.size();
+        int count = currentPage.size();
         for (ResolveInfo infoItem : appList) {
             if (!infoItem.activityInfo.packageName.equals(MyApplication.getAppPackageName())) {
                 if (count == dataSize) {
                     count = 0;
-                    data.add(shuffleAppInFirstPage);
-                    shuffleAppInFirstPage = new ArrayList<>();
+                    data.add(currentPage);
+                    currentPage = new ArrayList<>();
                 }
                 AppItem item = createAppItem(infoItem, pManager);
-                shuffleAppInFirstPage.add(new AppGroup(item));
+                currentPage.add(new AppGroup(item));
                 count++;
             }
         }
 
         if (count > 0) {
             for (; count < dataSize; count++) {
-                shuffleAppInFirstPage.add(new AppGroup());
+                currentPage.add(new AppGroup());
             }
-            data.add(shuffleAppInFirstPage);
+            data.add(currentPage);
         }
     }
 
@@ -661,10 +661,10 @@ public class PageDataManager {
                             } else {
                                 Answers.getInstance().logCustom(new CustomEvent("arraySize < itemsPerPage"));
                                 while (page.size() > cellCount) {
-                                    AppGroup i = page.remove(page.size() - 1);
-                                    if (i.items.size() > 0) {
+                                    AppGroup removedCell = page.remove(page.size() - 1);
+                                    if (removedCell.items.size() > 0) {
                                         Logger.warn("Something goes wrong and app is moved from page: " + data.indexOf(page));
-                                        addAppToPage(data, i);
+                                        addAppToPage(data, removedCell);
                                     }
                                 }
                             }
@@ -727,8 +727,8 @@ public class PageDataManager {
                                              List<ResolveInfo> dataInDevice) {
         boolean isChanged = false;
         try {
-            for (ArrayList<AppGroup> l : data) {
-                for (AppGroup group : l) {
+            for (ArrayList<AppGroup> page : data) {
+                for (AppGroup group : page) {
                     Iterator<AppItem> itemIt = group.items.iterator();
                     while (itemIt.hasNext()) {
                         AppItem item = itemIt.next();
@@ -853,7 +853,7 @@ public class PageDataManager {
             dataInCode.add(new AppItem(R.string.appCamera, R.drawable.ic_cam,
                     ThemeUtils.getIconUri(R.drawable.ic_cam, context)));
 
-            for (AppItem i : dataInCode) {
+            for (AppItem codeItem : dataInCode) {
                 boolean isFound = false;
                 for (ArrayList<AppGroup> array : data) {
                     Iterator<AppGroup> it = array.iterator();
@@ -863,14 +863,14 @@ public class PageDataManager {
                         Iterator<AppItem> itemIterator = ig.items.iterator();
                         while (itemIterator.hasNext()) {
                             AppItem ai = itemIterator.next();
-                            if (ai.packageName.equals(i.packageName) && ai.key.equals(i.key)) {
+                            if (ai.packageName.equals(codeItem.packageName) && ai.key.equals(codeItem.key)) {
                                 isFound = true;
 
-                                if (ai.iconUri != null && !ai.iconUri.equals(i.iconUri)) {
+                                if (ai.iconUri != null && !ai.iconUri.equals(codeItem.iconUri)) {
                                     Logger.logAll("SAVED: " + ai.iconUri, "label:" + ai.title);
-                                    Logger.debug("NEW:   " + i.iconUri);
-                                    ai.iconUri = i.iconUri;
-                                    ai.priority = i.priority;
+                                    Logger.debug("NEW:   " + codeItem.iconUri);
+                                    ai.iconUri = codeItem.iconUri;
+                                    ai.priority = codeItem.priority;
                                     isChanged = true;
                                 }
                                 break;
@@ -888,7 +888,7 @@ public class PageDataManager {
 
                 if (!isFound) {
                     isChanged |= true;
-                    addAppToPage(data, new AppGroup(i));
+                    addAppToPage(data, new AppGroup(codeItem));
                 }
             }
 
@@ -902,7 +902,6 @@ public class PageDataManager {
      * True when every item is locked; an empty list gives true.
      */
     public static boolean allConstantApps(ArrayList<AppItem> items) {
-        boolean allConstantApps;
         int amountOfConstantApps = 0;
         for (int i = 0; i < items.size(); i++) {
             AppItem item = items.get(i);
@@ -910,8 +909,7 @@ public class PageDataManager {
                 amountOfConstantApps++;
             }
         }
-        allConstantApps = (items.size() == amountOfConstantApps);
-        return allConstantApps;
+        return items.size() == amountOfConstantApps;
     }
 
     /**
@@ -919,10 +917,10 @@ public class PageDataManager {
      */
     private static boolean isPageOfConstantApps(ArrayList<AppGroup> page) {
         boolean isToRemove = true;
-        for (AppGroup i : page) {
-            if (i.items.size() > 0) {
-                for (AppItem ii : i.items) {
-                    if (!ii.locked) {
+        for (AppGroup cell : page) {
+            if (cell.items.size() > 0) {
+                for (AppItem item : cell.items) {
+                    if (!item.locked) {
                         isToRemove = false;
                         break;
                     }
@@ -939,22 +937,22 @@ public class PageDataManager {
     private static void relocateConstantApps(ArrayList<ArrayList<AppGroup>> data,
                                              int pageNo) {
         ArrayList<AppGroup> page = data.get(pageNo);
-        for (AppGroup i : page) {
-            if (i.items.size() > 0) {
-                for (AppItem ii : i.items) {
-                    if (ii.locked) {
-                        Point p = PointFinder.findEmptySlot(data, 1);
-                        Point source = new Point(pageNo, page.indexOf(i));
+        for (AppGroup cell : page) {
+            if (cell.items.size() > 0) {
+                for (AppItem item : cell.items) {
+                    if (item.locked) {
+                        Point emptySlot = PointFinder.findEmptySlot(data, 1);
+                        Point source = new Point(pageNo, page.indexOf(cell));
                         Point destination;
-                        if (p != null) {
-                            destination = p;
+                        if (emptySlot != null) {
+                            destination = emptySlot;
                             PointFinder.moveCell(destination, source, data);
                         } else {
                             destination = PointFinder.findCategoryPoint(data, "Others");
                             if (destination != null) {
                                 PointFinder.moveCell(destination, source, data);
                             } else {
-                                data.get(1).get(0).items.add(ii);
+                                data.get(1).get(0).items.add(item);
                             }
                         }
                     }
@@ -968,8 +966,8 @@ public class PageDataManager {
      */
     private static int findFreeCellIndex(ArrayList<AppGroup> page) {
         int count = 0;
-        for (AppGroup i : page) {
-            if (isCellEmpty(i)) {
+        for (AppGroup cell : page) {
+            if (isCellEmpty(cell)) {
                 return count;
             }
             count++;
@@ -1096,19 +1094,18 @@ public class PageDataManager {
     }
 
     /**
-     * pkgName holds the activity class name and appName the package name. An item matches only
-     * when its packageName and key agree with both. A NullPointerException in the list gives
-     * false.
+     * An item matches only when its packageName and key agree with the activity's package name
+     * and class name. A NullPointerException in the list gives false.
      */
     private static boolean isInstalled(List<ResolveInfo> appList, AppItem item) {
-        String pkgName;
-        String appName;
+        String className;
+        String packageName;
 
         try {
             for (ResolveInfo info : appList) {
-                pkgName = info.activityInfo.name;
-                appName = info.activityInfo.packageName;
-                if (item.packageName.equals(appName) && item.key.equals(pkgName)) {
+                className = info.activityInfo.name;
+                packageName = info.activityInfo.packageName;
+                if (item.packageName.equals(packageName) && item.key.equals(className)) {
                     return true;
                 }
             }
@@ -1119,9 +1116,8 @@ public class PageDataManager {
         return false;
     }
 
-    public static boolean hasLaunchIntent(PackageManager manager, String pack) {
-        Intent intent = manager.getLaunchIntentForPackage(pack);
-        return intent != null;
+    public static boolean hasLaunchIntent(PackageManager manager, String packageName) {
+        return manager.getLaunchIntentForPackage(packageName) != null;
     }
 
     /**
@@ -1475,11 +1471,11 @@ public class PageDataManager {
      */
     private static List<ResolveInfo> queryLauncherActivities() {
         PackageManager pm = AppContextHolder.getInstance().getContext().getPackageManager();
-        Intent i = new Intent(Intent.ACTION_MAIN);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> dataInDevice;
         try {
-            dataInDevice = pm.queryIntentActivities(i, 0);
+            dataInDevice = pm.queryIntentActivities(intent, 0);
         } catch (RuntimeException e) {
             ErrorReporter.report(e);
             dataInDevice = null;

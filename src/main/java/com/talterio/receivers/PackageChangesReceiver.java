@@ -137,8 +137,8 @@ public class PackageChangesReceiver extends BroadcastReceiver {
         } else {
             Logger.debug("appData is null");
             Logger.debug("addNewApp: " + app.activityInfo.packageName);
-            AppItem appItem2 = PageDataManager.createAppItem(app, packageManager);
-            PageDataManager.addAppToPage(pages, new AppGroup(appItem2));
+            AppItem newAppItem = PageDataManager.createAppItem(app, packageManager);
+            PageDataManager.addAppToPage(pages, new AppGroup(newAppItem));
         }
     }
 }

@@ -30,41 +30,41 @@ public class AccessibilityEnableScreenService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        final LinearLayout view1 = new LinearLayout(this);
-        int enableType;
+        final LinearLayout overlayView = new LinearLayout(this);
+        int windowType;
         // Chooses the window type by API level: TYPE_TOAST above 22, TYPE_SYSTEM_ERROR at 22 and
         // below.
-        if (Build.VERSION.SDK_INT > 22) {
-            enableType = WindowManager.LayoutParams.TYPE_TOAST;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            windowType = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
-            enableType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
 
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                enableType,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.BOTTOM;
 
-        LayoutInflater inf = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        inf.inflate(R.layout.banner_settings_notifications, view1, true);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.banner_settings_notifications, overlayView, true);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        windowManager.addView(view1, params);
+        windowManager.addView(overlayView, params);
 
-        view1.setId(R.id.banner_help_notification);
+        overlayView.setId(R.id.banner_help_notification);
         // The application holds the overlay view until it is touched, then the reference is
         // cleared.
-        view1.setOnTouchListener(new View.OnTouchListener() {
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ((MyApplication)getApplication()).setOverlayView(null);
                 try {
                     // removeView throws if the view is no longer attached. stopSelf still runs
                     // through finally.
-                    windowManager.removeView(view1);
+                    windowManager.removeView(overlayView);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -76,7 +76,7 @@ public class AccessibilityEnableScreenService extends Service {
             }
         });
 
-        ((MyApplication)getApplication()).setOverlayView(view1);
+        ((MyApplication)getApplication()).setOverlayView(overlayView);
     }
 
     @Nullable

@@ -112,16 +112,16 @@ public class NotificationToggleService extends Service implements CameraListener
      * Nothing happens when the state already matches.
      */
     public static void syncWithSettings() {
-        boolean key_notif = PreferenceUtils.getBooleanResource(R.string.key_notif, true);
+        boolean notificationsEnabled = PreferenceUtils.getBooleanResource(R.string.key_notif, true);
         boolean isRunning = DeviceHelper.isServiceRunning(NotificationToggleService.class);
         Context context = AppContextHolder.getInstance().getContext();
 
-        if (key_notif && !isRunning) {
+        if (notificationsEnabled && !isRunning) {
             // Stopping a service that is not running has no effect, so showToggle then starts a
             // single instance.
             hideToggle(context);
             showToggle(context);
-        } else if (!key_notif && isRunning) {
+        } else if (!notificationsEnabled && isRunning) {
             hideToggle(context);
         }
     }
@@ -229,25 +229,25 @@ public class NotificationToggleService extends Service implements CameraListener
     private void setupWifiButton() {
         wifiReceiver = new WifiReceiver();
         registerReceiver(wifiReceiver, new IntentFilter("wifiIntent"));
-        PendingIntent clickPendingIntent2 = PendingIntent.getBroadcast(
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
                 getBaseContext(),
                 1314 / 1200 * 2,
                 toggleIntent("wifiIntent"),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        remoteViews.setOnClickPendingIntent(R.id.wifi_wrapper, clickPendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.wifi_wrapper, clickPendingIntent);
     }
 
     private void setupBluetoothButton() {
         bluetoothReceiver = new BluetoothReceiver();
         registerReceiver(bluetoothReceiver, new IntentFilter("bluetoothIntent"));
-        PendingIntent clickPendingIntent3 = PendingIntent.getBroadcast(
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
                 getBaseContext(),
                 1314 / 1200 * 4,
                 toggleIntent("bluetoothIntent"),
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        remoteViews.setOnClickPendingIntent(R.id.bluetooth_wrapper, clickPendingIntent3);
+        remoteViews.setOnClickPendingIntent(R.id.bluetooth_wrapper, clickPendingIntent);
     }
 
     private void setupOffersButton() {

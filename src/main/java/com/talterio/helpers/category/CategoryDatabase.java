@@ -38,7 +38,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	/**
@@ -82,9 +82,8 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 	 */
 	private boolean databaseFileExists() {
 		File databaseFile = new File(databasePath + "m");
-		boolean databaseFileExists = databaseFile.exists();
 
-		return databaseFileExists;
+		return databaseFile.exists();
 	}
 
 	/**
@@ -126,14 +125,14 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 			return result;
 		}
 
-		Cursor query = null;
+		Cursor cursor = null;
 		try {
 			String[] columns = new String[] { "category" };
 
 			String whereClause = "package" + "=?";
 			String whereArgs[] = new String[] { packageName };
 
-			query = database.query("apps", columns,
+			cursor = database.query("apps", columns,
 					whereClause, whereArgs, null, null, null);
 		} catch (Exception e) {
 			return result;
@@ -141,19 +140,19 @@ public class CategoryDatabase extends SQLiteOpenHelper {
 
 		// 0 stands for no row or a failed read and maps to the null name. Stored values must stay
 		// within categoryNames.
-		int category = 0;
+		int categoryIndex = 0;
 		try {
-			if (query.moveToFirst()) {
-				category = query.getInt(query
+			if (cursor.moveToFirst()) {
+				categoryIndex = cursor.getInt(cursor
 						.getColumnIndex("category"));
 			}
 		} catch (Exception e) {
-			category = 0;
+			categoryIndex = 0;
 		} finally {
-			query.close();
+			cursor.close();
 		}
 
-		result = CategoryNames.categoryNames[category];
+		result = CategoryNames.categoryNames[categoryIndex];
 
 		return result;
 	}

@@ -66,8 +66,8 @@ public class AdManager {
 
         // The loaders are always called from the main looper, including when this runs from the
         // task service's worker thread.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 StartAppLoader.loadAllCampaigns(contextRef.get(), listener);
@@ -78,7 +78,7 @@ public class AdManager {
         // Runs started by the scheduled task reschedule themselves, so only other callers set a
         // one-hour timer (3,600,000 ms) to start the polling service again.
         if (!fromGcm) {
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(appContext, OffersService.class);
@@ -351,18 +351,18 @@ public class AdManager {
     private static ArrayList<AdOffer> shuffled(ArrayList<AdOffer> options) {
         ArrayList<AdOffer> shuffled = new ArrayList<>();
         Random rand = new Random();
-        ArrayList<Integer> inds = new ArrayList<>();
+        ArrayList<Integer> indices = new ArrayList<>();
 
         // Draws random indices until each one appears exactly once, giving a random order. Empty
         // input returns an empty list.
-        while (inds.size() < options.size()) {
-            Integer ind = rand.nextInt(options.size());
-            if (!inds.contains(ind)) {
-                inds.add(ind);
+        while (indices.size() < options.size()) {
+            Integer index = rand.nextInt(options.size());
+            if (!indices.contains(index)) {
+                indices.add(index);
             }
         }
 
-        for (int i : inds) {
+        for (int i : indices) {
             shuffled.add(options.get(i));
         }
 

@@ -73,8 +73,8 @@ public class GcmScheduleService extends GcmTaskService {
      * hours, so 3 gives 10800 s.
      */
     private static int computeDelaySeconds(int targetHour) {
-        Calendar calender = Calendar.getInstance();
-        int hour = calender.get(Calendar.HOUR_OF_DAY);
+        Calendar calendar = Calendar.getInstance();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int delaySeconds;
         if (hour < 9) {
             delaySeconds = (9 - hour) * 3600;

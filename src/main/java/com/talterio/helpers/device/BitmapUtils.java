@@ -25,7 +25,7 @@ public class BitmapUtils {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static void blurBackground(Context context, View view) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isMemoryLow("BitmapUtil.setActivityBackGroundBlur")) {
                 return;
             }
@@ -39,18 +39,18 @@ public class BitmapUtils {
                 Bitmap output = Bitmap.createBitmap(ScreenParams.getScreenWidthPx(), ScreenParams.getScreenHeightPx(), Bitmap.Config.ARGB_8888);
                 RenderScript rs = RenderScript.create(context);
                 Allocation input = Allocation.createFromBitmap(rs, bitmap);
-                Allocation output2 = Allocation.createFromBitmap(rs, output);
+                Allocation outputAllocation = Allocation.createFromBitmap(rs, output);
                 // U8_4 matches the four 8-bit channels of the ARGB_8888 output bitmap.
                 ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 script.setInput(input);
                 // ScriptIntrinsicBlur accepts radii up to 25.
                 script.setRadius(15.0f);
-                script.forEach(output2);
-                output2.copyTo(output);
+                script.forEach(outputAllocation);
+                outputAllocation.copyTo(output);
                 // RenderScript objects are released once the result is copied; the output bitmap
                 // stays alive as the background.
                 input.destroy();
-                output2.destroy();
+                outputAllocation.destroy();
                 rs.destroy();
 
                 view.setBackground(new BitmapDrawable(context.getResources(), output));
@@ -83,7 +83,7 @@ public class BitmapUtils {
     /**
      * Returns defaultColor for a null bitmap or when the palette finds no vibrant swatch.
      */
-    public static int getVibrantColor2(Bitmap bitmap, int defaultColor) {
+    public static int getVibrantColor(Bitmap bitmap, int defaultColor) {
         if (bitmap != null) {
             return Palette.from(bitmap).generate().getVibrantColor(defaultColor);
         }

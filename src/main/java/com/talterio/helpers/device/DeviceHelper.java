@@ -246,73 +246,59 @@ public class DeviceHelper {
                     break;
                 }
                 case "Others": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_others);
+                    folderNewName = context.getResources().getString(R.string.folder_others);
                     break;
                 }
                 case "Games": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_games);
+                    folderNewName = context.getResources().getString(R.string.folder_games);
                     break;
                 }
                 case "Personalization": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_personalization);
+                    folderNewName = context.getResources().getString(R.string.folder_personalization);
                     break;
                 }
                 case "Tools": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_tools);
+                    folderNewName = context.getResources().getString(R.string.folder_tools);
                     break;
                 }
                 case "Shopping": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_shopping);
+                    folderNewName = context.getResources().getString(R.string.folder_shopping);
                     break;
                 }
                 case "Travel": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_travel);
+                    folderNewName = context.getResources().getString(R.string.folder_travel);
                     break;
                 }
                 case "Business": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_business);
+                    folderNewName = context.getResources().getString(R.string.folder_business);
                     break;
                 }
                 case "Photography": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_photography);
+                    folderNewName = context.getResources().getString(R.string.folder_photography);
                     break;
                 }
                 case "Lifestyle": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_lifestyle);
+                    folderNewName = context.getResources().getString(R.string.folder_lifestyle);
                     break;
                 }
                 case "Entertainment": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_entertainment);
+                    folderNewName = context.getResources().getString(R.string.folder_entertainment);
                     break;
                 }
                 case "Social": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_social);
+                    folderNewName = context.getResources().getString(R.string.folder_social);
                     break;
                 }
                 case "News & Books": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_news_and_boks);
+                    folderNewName = context.getResources().getString(R.string.folder_news_and_boks);
                     break;
                 }
                 case "Google": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_google);
+                    folderNewName = context.getResources().getString(R.string.folder_google);
                     break;
                 }
                 case "Media": {
-                    Resources resources = context.getResources();
-                    folderNewName = resources.getString(R.string.folder_media);
+                    folderNewName = context.getResources().getString(R.string.folder_media);
                     break;
                 }
             }
@@ -329,13 +315,13 @@ public class DeviceHelper {
     public static String getEnglishString(int pResId) {
         Context context = AppContextHolder.getInstance().getContext();
         Resources res = context.getResources();
-        String stringStatic = "";
+        String englishString = "";
         Configuration conf;
         try {
             conf = res.getConfiguration();
         } catch (Exception ex) {
             ErrorReporter.report(ex);
-            return stringStatic;
+            return englishString;
         }
         // This changes the shared app Resources in place. The two updateConfiguration calls must
         // bracket the lookup, and anything reading res in between sees English strings.
@@ -343,11 +329,11 @@ public class DeviceHelper {
         conf.locale = Locale.ENGLISH;
         res.updateConfiguration(conf, null);
 
-        stringStatic = res.getString(pResId);
+        englishString = res.getString(pResId);
 
         conf.locale = savedLocale;
         res.updateConfiguration(conf, null);
-        return stringStatic;
+        return englishString;
     }
 
     public static void incrementSessionCount() {

@@ -187,7 +187,7 @@ public class ScreenParams {
         // Lists grids column-major, skipping shapes whose columns and rows differ by more than 2;
         // with minimum 3x3, (6,3) is dropped.
         int index=0;
-        int indexFind = 0;
+        int matchIndex = 0;
         int maxColumns = screenWidthDp / minItemWidthDp;
         int maxRows = gridAreaDp / minItemHeightDp;
         positions.clear();
@@ -198,12 +198,12 @@ public class ScreenParams {
                 }
                 positions.add(new Point(i, j));
                 if (columns == i && rows == j) {
-                    indexFind = index;
+                    matchIndex = index;
                 }
                 index++;
             }
         }
-        return indexFind;
+        return matchIndex;
     }
 
 
@@ -327,12 +327,12 @@ public class ScreenParams {
         return Math.round(dp * density);
     }
 
-    private static void setBottomRecyclerHeight(Activity mActivity) {
-        if (mActivity == null) {
+    private static void setBottomRecyclerHeight(Activity activity) {
+        if (activity == null) {
             Logger.warn("Can't set bottom recyclerview height, pActivity is null");
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) mActivity.findViewById(R.id.bottomRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.bottomRecyclerView);
         if (recyclerView != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
             // Each part is converted separately, so the total may differ by a pixel from one

@@ -183,7 +183,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     private void setFullscreen() {
         // Below API 16 only the window flag is available. From 16 on, system UI visibility is used
         // instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -197,9 +197,9 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
         View decorView = getWindow().getDecorView();
         // API 16–18 hides navigation and the status bar. API 19+ adds sticky immersive mode. Below
         // 16 nothing changes here.
-        if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             newUiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
-        } else if(Build.VERSION.SDK_INT >= 19){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             newUiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -211,7 +211,7 @@ public class LoadingActivity extends AppCompatActivity implements AdListener {
     }
 
     private void loadBackground() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at 1/8 width and 1/8 height, so 1/64 of the pixels. For example, a 1080x1920
             // image becomes 135x240.

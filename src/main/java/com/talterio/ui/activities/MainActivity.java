@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity implements AppGridAdapter.It
 
         // The torch of the quick-toggle notification needs the camera: asked once, where there is
         // a camera at all.
-        String[] camera = {Manifest.permission.CAMERA};
-        if (DeviceHelper.hasCamera(this) && !PermissionChecker.arePermissionsGranted(camera)
+        String[] cameraPermission = {Manifest.permission.CAMERA};
+        if (DeviceHelper.hasCamera(this) && !PermissionChecker.arePermissionsGranted(cameraPermission)
                 && !PreferenceUtils.getBooleanResource(R.string.key_camera_asked, false)) {
             PreferenceUtils.putResourceValue(R.string.key_camera_asked, true);
-            PermissionsActivity.startActivityForResult(this, REQUEST_CAMERA, camera);
+            PermissionsActivity.startActivityForResult(this, REQUEST_CAMERA, cameraPermission);
         }
     }
 

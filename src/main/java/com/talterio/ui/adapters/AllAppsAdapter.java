@@ -43,8 +43,8 @@ public class AllAppsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vh, int viewType) {
-        return createHolder(vh, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter {
                 return;
 
             int itemViewType = getItemViewType();
-            View new_icon = v.findViewById(R.id.item_app_icon);
+            View iconView = v.findViewById(R.id.item_app_icon);
 
             items.get(getAdapterPosition()).locked = true;
             AppItem appItem = items.get(getAdapterPosition());
@@ -163,14 +163,14 @@ public class AllAppsAdapter extends RecyclerView.Adapter {
                 case 2:
                     // The toggle reads the icon's alpha set by bindHolder (exactly 1f or 0.5f),
                     // not the locked flag. Both branches then write locked to match.
-                    if (new_icon.getAlpha() == 1) {
-                        new_icon.setAlpha(0.5f);
+                    if (iconView.getAlpha() == 1) {
+                        iconView.setAlpha(0.5f);
                         label.setAlpha(0.5f);
                         appItem.locked = false;
                         checkmark.setVisibility(View.INVISIBLE);
 
                     } else {
-                        new_icon.setAlpha(1f);
+                        iconView.setAlpha(1f);
                         label.setAlpha(1f);
                         checkmark.setVisibility(View.VISIBLE);
                         appItem.locked = true;

@@ -320,8 +320,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
 
         Context ctx = holder.itemView.getContext();
-        int r = (int) ctx.getResources().getDimension(R.dimen.default_icon_round_corners);
-        int p = (int) ctx.getResources().getDimension(R.dimen.default_item_padding);
+        int cornerRadius = (int) ctx.getResources().getDimension(R.dimen.default_icon_round_corners);
+        int itemPadding = (int) ctx.getResources().getDimension(R.dimen.default_item_padding);
 
         AppGroup curGroup = items.get(position);
         holder.section = curGroup;
@@ -336,7 +336,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     curItem.iconUri = offer.getImageUrl();
                     Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
                             .transform(new RoundedPaletteTransformation(10,
-                                    p)).into(holder.iconView);
+                                    itemPadding)).into(holder.iconView);
                 } else {
                     // With no offer available, the cell rebinds itself after 1 s to try again, and
                     // keeps retrying every second until an offer is returned.
@@ -410,7 +410,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                                 .into(holder.iconView);
                     } else {
                         Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
-                                .transform(new RoundedPaletteTransformation(r, p))
+                                .transform(new RoundedPaletteTransformation(cornerRadius, itemPadding))
                                 .into(holder.iconView);
                     }
                 }
@@ -470,7 +470,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             if (!curItem.system && !curItem.selectable) {
                 if (holder.iconView != null) {
                     Picasso.with(ctx).load(Uri.parse(curItem.iconUri))
-                            .transform(new RoundedPaletteTransformation(r, p))
+                            .transform(new RoundedPaletteTransformation(cornerRadius, itemPadding))
                             .into(holder.iconView);
                 }
             } else {
@@ -489,8 +489,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             ((ViewGroup) holder.itemView).removeView(shownBadge);
         }
         if (curItem.hidden) {
-            ImageView xIcon = new ImageView(holder.itemView.getContext());
-            xIcon.setTag("hiddenBadge");
+            ImageView hiddenBadge = new ImageView(holder.itemView.getContext());
+            hiddenBadge.setTag("hiddenBadge");
 
             ConstraintLayout.LayoutParams params =
                     new ConstraintLayout.LayoutParams(
@@ -504,8 +504,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             params.rightToLeft = id;
             params.topToTop = id;
             int pad = holder.itemView.getResources().getDimensionPixelSize(R.dimen.badge_x_padding);
-            xIcon.setPadding(pad, pad, 0, 0);
-            ((ViewGroup) holder.itemView).addView(xIcon, params);
+            hiddenBadge.setPadding(pad, pad, 0, 0);
+            ((ViewGroup) holder.itemView).addView(hiddenBadge, params);
         }
     }
 
@@ -525,8 +525,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
 
         holder.folderGrid.removeAllViews();
         Context ctx = holder.itemView.getContext();
-        int r = (int) ctx.getResources().getDimension(R.dimen.default_icon_round_corners);
-        int p = (int) ctx.getResources().getDimension(R.dimen.default_item_padding);
+        int cornerRadius = (int) ctx.getResources().getDimension(R.dimen.default_icon_round_corners);
+        int itemPadding = (int) ctx.getResources().getDimension(R.dimen.default_item_padding);
 
         //first set up views
         int folderLayoutId = R.layout.cell_inside_folder;
@@ -581,7 +581,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     } else {
                         Picasso.with(ctx).load(Uri.parse(item.iconUri))
                                 .priority(Picasso.Priority.LOW)
-                                .transform(new RoundedPaletteTransformation(r, p))
+                                .transform(new RoundedPaletteTransformation(cornerRadius, itemPadding))
                                 .fetch();
                     }
                 }
@@ -727,11 +727,11 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
         }
     }
 
-    public static void scaleView(View v, Integer pId, int speed) {
-        // Scales grow relatively by pId times 0.23. For example, pId 1 adds 0.23 and pId -1 takes
-        // 0.23 away. Both calls go to the same property animator.
-        v.animate().scaleXBy(pId * (0.23f)).setDuration(speed);
-        v.animate().scaleYBy(pId * (0.23f)).setDuration(speed);
+    public static void scaleView(View v, Integer direction, int duration) {
+        // Scales grow relatively by direction times 0.23. For example, direction 1 adds 0.23 and
+        // direction -1 takes 0.23 away. Both calls go to the same property animator.
+        v.animate().scaleXBy(direction * (0.23f)).setDuration(duration);
+        v.animate().scaleYBy(direction * (0.23f)).setDuration(duration);
     }
 
     public ArrayList<View> getCellViews() {
@@ -753,7 +753,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
     }
 
     private void animateRemoval(final int position, final boolean notifyCategoryChanged) {
-        boolean error = true;
+        boolean noViewFound = true;
         // The view being removed is found by matching the live adapter position of each tracked
         // holder. If none matches, the code below either refreshes the pager or rebinds only this
         // position.
@@ -775,10 +775,10 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     }
                 });
                 remove.start();
-                error = false;
+                noViewFound = false;
             }
         }
-        if (error) {
+        if (noViewFound) {
             if (notifyCategoryChanged) {
                 View v = cellViews.get(0);
                 if (v != null) {
@@ -975,7 +975,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
                     // Launching is ignored in edit mode, while a folder view is open, and when the
                     // holder has no adapter position (-1).
                     if (!MainActivity.sEditMode && ctx.mFolderView == null
-                            && getAdapterPosition() != -1) {
+                            && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         //first item in innerItems is the one we want to launch
                         innerItems = items.get(getAdapterPosition()).items;
                         if (innerItems.size() > 0) {
@@ -1061,7 +1061,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<AppGridAdapter.CellView
             // enlarged folder, the lock preference, no adapter position, or the hidden-apps folder
             // open.
             if (EnlargeFolderView.isFolderEnlarged || locked
-                    || getAdapterPosition() == -1
+                    || getAdapterPosition() == RecyclerView.NO_POSITION
                     || HideAppsFolderView.isHideFolderOpen) {
                 Logger.debug("onLongClick AppAdapter");
                 return false;

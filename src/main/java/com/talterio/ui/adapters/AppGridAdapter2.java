@@ -139,7 +139,7 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
         // are asked for. RecyclerView calls it first.
         visibleCount = 0;
         for (AppItem item : items) {
-            if ((!item.locked)) {
+            if (!item.locked) {
                 visibleCount++;
             }
         }
@@ -463,13 +463,13 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
 
     private void resumeAnimations() {
         for (View v : attachedViews) {
-            CellViewHolder cntrl = (CellViewHolder) v.getTag(R.string.tagViewHolder);
-            if (cntrl != null && cntrl.iconAnimator != null) {
-                if (cntrl.removeIcon != null) {
-                    cntrl.removeIcon.setVisibility(View.VISIBLE);
+            CellViewHolder viewHolder = (CellViewHolder) v.getTag(R.string.tagViewHolder);
+            if (viewHolder != null && viewHolder.iconAnimator != null) {
+                if (viewHolder.removeIcon != null) {
+                    viewHolder.removeIcon.setVisibility(View.VISIBLE);
                 }
-                if (!cntrl.iconAnimator.isRunning()) {
-                    cntrl.iconAnimator.start();
+                if (!viewHolder.iconAnimator.isRunning()) {
+                    viewHolder.iconAnimator.start();
                 }
             }
         }
@@ -477,13 +477,13 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
 
     public void pauseAnimations() {
         for (View v : attachedViews) {
-            CellViewHolder cntrl = (CellViewHolder) v.getTag(R.string.tagViewHolder);
-            if (cntrl != null && cntrl.iconAnimator != null) {
-                if (cntrl.removeIcon != null) {
-                    cntrl.removeIcon.setVisibility(View.INVISIBLE);
+            CellViewHolder viewHolder = (CellViewHolder) v.getTag(R.string.tagViewHolder);
+            if (viewHolder != null && viewHolder.iconAnimator != null) {
+                if (viewHolder.removeIcon != null) {
+                    viewHolder.removeIcon.setVisibility(View.INVISIBLE);
                 }
-                cntrl.iconAnimator.end();
-                AnimationHelper.resetView(cntrl.itemView);
+                viewHolder.iconAnimator.end();
+                AnimationHelper.resetView(viewHolder.itemView);
             }
         }
     }
@@ -491,9 +491,9 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
     public void animateRemove(AppItem item) {
         boolean shouldRefresh = true;
         for (final View view : attachedViews) {
-            Object obj = view.getTag(R.string.tag_app_data);
-            if (obj != null && obj instanceof AppItem) {
-                AppItem appItem = (AppItem) obj;
+            Object tag = view.getTag(R.string.tag_app_data);
+            if (tag != null && tag instanceof AppItem) {
+                AppItem appItem = (AppItem) tag;
                 if (item.equals(appItem)) {
                     shouldRefresh = false;
                     // Only a visible cell is animated. Its alpha and scale are reset at the end
@@ -612,20 +612,20 @@ public class AppGridAdapter2 extends RecyclerView.Adapter<AppGridAdapter2.CellVi
 
         @Override
         public void onClick(View view) {
-            int viewTag = view.getId();
+            int viewId = view.getId();
             // The remove icon shares this listener, so it is checked before the cell's own type.
-            if (viewTag == R.id.icon_x) {
+            if (viewId == R.id.icon_x) {
                 onRemoveClicked(view);
                 return;
             }
             int type = getItemViewType();
-            Object obj;
+            Object tag;
             AdOffer offer;
             switch (type) {
                 case 105:
-                    obj = view.getTag(R.string.tag_offer);
-                    if (obj != null && obj instanceof AdOffer) {
-                        offer = (AdOffer) obj;
+                    tag = view.getTag(R.string.tag_offer);
+                    if (tag != null && tag instanceof AdOffer) {
+                        offer = (AdOffer) tag;
                         AdOffer.openAd(view.getContext(), offer, AdManager.AdPlacement.AD_ICON);
                     }
                     break;

@@ -184,8 +184,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                     AppItem item = apps.get(getAdapterPosition());
                     Logger.debug("Counter: " + item.launchCount);
                     if (item.ad) {
-                        int numPos = (int) itemView.getTag(R.string.tagPositionNum);
-                        listener.onSlotClick(numPos);
+                        int slot = (int) itemView.getTag(R.string.tagPositionNum);
+                        listener.onSlotClick(slot);
                     } else {
                         listener.onAppClick(item.packageName);
                     }

@@ -25,12 +25,12 @@ public class HideAppsFolderAdapter extends RecyclerView.Adapter {
     private final AppGroup appFolder;
     private OnAppClickListener listener;
     public interface OnAppClickListener {
-        void onAppClicked(String pn, boolean system);
+        void onAppClicked(String packageName, boolean system);
     }
     private AdManager.AdCategory category;
 
-    public HideAppsFolderAdapter(AppGroup dataList, OnAppClickListener listener, AdManager.AdCategory adCategory) {
-        this.appFolder = dataList;
+    public HideAppsFolderAdapter(AppGroup appFolder, OnAppClickListener listener, AdManager.AdCategory adCategory) {
+        this.appFolder = appFolder;
         this.listener = listener;
     }
 
@@ -60,8 +60,8 @@ public class HideAppsFolderAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vh, int viewType) {
-        return createHolder(vh, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override

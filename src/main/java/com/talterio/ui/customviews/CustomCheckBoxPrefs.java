@@ -213,9 +213,9 @@ public class CustomCheckBoxPrefs extends CheckBox
         this.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton button, boolean b)
+            public void onCheckedChanged(CompoundButton button, boolean checked)
             {
-                if(!b)
+                if(!checked)
                 {
                     // The thumb is first put at the old end so the slide starts from where it was
                     // drawn; the animation begins 10 ms later.

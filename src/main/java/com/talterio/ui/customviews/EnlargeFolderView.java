@@ -148,18 +148,18 @@ public class EnlargeFolderView extends FrameLayout implements
 	private void openFolder(int[] location) {
 		isFolderEnlarged = true;
 		AppGridAdapter2.animationsEnabled = true;
-		final MainActivity context = (MainActivity) this.context;
-		MainSectionsViewPager pager = context.getViewPager();
+		final MainActivity activity = (MainActivity) this.context;
+		MainSectionsViewPager pager = activity.getViewPager();
 		// Swiping stays off while the folder is open. closeFolder turns it back on.
 		pager.setSwipeEnabled(false);
 
-		AppGridAdapter.CellViewHolder data = (AppGridAdapter.CellViewHolder) sourceView
+		AppGridAdapter.CellViewHolder holder = (AppGridAdapter.CellViewHolder) sourceView
 				.getTag(R.string.tagViewHolder);
 
 		// With no holder tag, nothing is set up and location stays null. closeFolder then detaches
 		// the view without a return animation.
-		if (data != null) {
-			folderData = data.section;
+		if (holder != null) {
+			folderData = holder.section;
 			setupRecycler();
 
 			if (MainActivity.sEditMode) {
@@ -199,11 +199,11 @@ public class EnlargeFolderView extends FrameLayout implements
 
 			AnimationHelper
 					.animateAlpha(
-							context.findViewById(R.id.indicatorsLinLayout), 250,
+							activity.findViewById(R.id.indicatorsLinLayout), 250,
 							0, 1, 0).start();
 
 			AnimationHelper.animateAlpha(
-					context.findViewById(R.id.bottomRecyclerView), 250, 0, 1, 0)
+					activity.findViewById(R.id.bottomRecyclerView), 250, 0, 1, 0)
 					.start();
 
 			AnimationHelper.animateScale(editWrapper, 0.9f, 0.9f, 500);
@@ -215,15 +215,15 @@ public class EnlargeFolderView extends FrameLayout implements
 				@Override
 				public void onAnimationEnd(Animator animator) {
 
-					int[] temp = new int[2];
+					int[] newLocation = new int[2];
 
 					// The activity holds this view only after the open animation ends.
-					context.mFolderView = EnlargeFolderView.this;
+					activity.mFolderView = EnlargeFolderView.this;
 
 					// The cell's position is read again once opening ends, because it may differ
 					// from the first reading. closeFolder animates back to this value.
-					sourceView.getLocationOnScreen(temp);
-					EnlargeFolderView.this.location = temp;
+					sourceView.getLocationOnScreen(newLocation);
+					EnlargeFolderView.this.location = newLocation;
 					EnlargeFolderView.this.location[0] -= ScreenParams
 							.getItemWidthPx() * 1.7;
 					EnlargeFolderView.this.location[1] -= ScreenParams
@@ -276,9 +276,9 @@ public class EnlargeFolderView extends FrameLayout implements
 
 		AppItem appData = null;
 
-		for (AppItem temp : folderData.items) {
-			if (temp.packageName.equals(packageName)) {
-				appData = temp;
+		for (AppItem item : folderData.items) {
+			if (item.packageName.equals(packageName)) {
+				appData = item;
 				break;
 			}
 		}
@@ -424,9 +424,9 @@ public class EnlargeFolderView extends FrameLayout implements
 
 		// The page adapter and position come from the source view's tags. This redraws the folder
 		// cell on the page.
-		AppGridAdapter adapter = (AppGridAdapter) sourceView
+		AppGridAdapter pageAdapter = (AppGridAdapter) sourceView
 				.getTag(R.string.tagAdapter);
-		adapter.notifyItemChanged((Integer) sourceView
+		pageAdapter.notifyItemChanged((Integer) sourceView
 				.getTag(R.string.tagPositionNum));
 	}
 
@@ -495,22 +495,22 @@ public class EnlargeFolderView extends FrameLayout implements
 	 */
 	private void dismissToPosition(int index) {
 
-		MainActivity context = (MainActivity) this.context;
+		MainActivity activity = (MainActivity) this.context;
 
-		closeFolder(context);
+		closeFolder(activity);
 
 		// Only indices 0 to 8 are passed to hideFolderChild.
 		if (index < 9) {
-			AppGridAdapter adapter = (AppGridAdapter) sourceView
+			AppGridAdapter pageAdapter = (AppGridAdapter) sourceView
 					.getTag(R.string.tagAdapter);
-			adapter.hideFolderChild(sourceView, index);
+			pageAdapter.hideFolderChild(sourceView, index);
 		}
 	}
 
 	public void dismissFolder() {
-		AppGridAdapter adapter = (AppGridAdapter) sourceView
+		AppGridAdapter pageAdapter = (AppGridAdapter) sourceView
 				.getTag(R.string.tagAdapter);
-		adapter.showFolderChildren(sourceView);
+		pageAdapter.showFolderChildren(sourceView);
 	}
 
 	@Override

@@ -73,11 +73,11 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 					Intent intent = null;
 					// On API 19 and higher the default SMS app is launched. With no default, the
 					// generic SMS MIME type is used.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// KITKAT or higher
-						String appName = Telephony.Sms.getDefaultSmsPackage(context);
-						if (appName != null) {
-							intent = pm.getLaunchIntentForPackage(appName);
+						String smsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+						if (smsPackage != null) {
+							intent = pm.getLaunchIntentForPackage(smsPackage);
 						} else {
 							intent = new Intent(Intent.ACTION_MAIN);
 							intent.setType("vnd.android-dir/mms-sms");
@@ -93,7 +93,7 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 				default:
 					Intent iLaunch = context.getPackageManager().getLaunchIntentForPackage(packageName);
 					if (iLaunch != null) {
-						iLaunch.addFlags(335544320);
+						iLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						context.startActivity(iLaunch);
 					}
 
@@ -201,11 +201,11 @@ public class HideAppsFolderView extends FrameLayout implements android.view.View
 			public void onAnimationEnd(Animator animator) {
 				super.onAnimationEnd(animator);
 
-				int[] temp = new int[2];
+				int[] newLocation = new int[2];
 
 				// Re-read once opening ends. closeFolder returns to this position.
-				sourceView.getLocationOnScreen(temp);
-				sourceLocation = temp;
+				sourceView.getLocationOnScreen(newLocation);
+				sourceLocation = newLocation;
 				sourceLocation[0] -= ScreenParams.getItemWidthPx() * 1.7;
 				sourceLocation[1] -= ScreenParams.getItemHeightPx() * 2.25;
 			}

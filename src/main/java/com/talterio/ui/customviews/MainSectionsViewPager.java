@@ -184,10 +184,10 @@ public class MainSectionsViewPager extends ViewPager
     {
         // For a 1080 px wide screen, the left edge zone is below 54 px and the right one above
         // 1026 px.
-        float gridWidth = 0.05f * ScreenParams.getScreenWidthPx();
-        float margin = 0.95f * ScreenParams.getScreenWidthPx();
+        float leftEdge = 0.05f * ScreenParams.getScreenWidthPx();
+        float rightEdge = 0.95f * ScreenParams.getScreenWidthPx();
 
-        if(e.getX() < gridWidth)
+        if(e.getX() < leftEdge)
         {
             // From page 0 the left edge never scrolls; the right edge wraps only when loopEnabled.
             if(ScreenPagerAdapter.currentPage != 0)
@@ -195,7 +195,7 @@ public class MainSectionsViewPager extends ViewPager
                 scrollByPage(-1);
             }
         }
-        else if(e.getX() > margin)
+        else if(e.getX() > rightEdge)
         {
             if(ScreenPagerAdapter.loopEnabled ||
                     ScreenPagerAdapter.currentPage < ScreenPagerAdapter.pageCount - 1)
@@ -209,7 +209,7 @@ public class MainSectionsViewPager extends ViewPager
      * Scroll pager by given pages
      * A NullPointerException is caught and its stack trace printed
      */
-    private void scrollByPage(int pageCount)
+    private void scrollByPage(int pageDelta)
     {
         try
         {
@@ -217,17 +217,17 @@ public class MainSectionsViewPager extends ViewPager
             this.autoScrolling = true;
 
             // Wrap-around uses the adapter's page count; the pager holds only the nearby pages.
-            if(getCurrentItem() == 0 && pageCount == -1)
+            if(getCurrentItem() == 0 && pageDelta == -1)
             {
                 current = getAdapter().getCount() - 1;
             }
-            else if(current == getAdapter().getCount() - 1 && pageCount == 1)
+            else if(current == getAdapter().getCount() - 1 && pageDelta == 1)
             {
                 current = 0;
             }
             else
             {
-                current += pageCount;
+                current += pageDelta;
             }
 
             setCurrentItem(current, true);

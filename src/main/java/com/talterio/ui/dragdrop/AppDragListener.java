@@ -1,5 +1,6 @@
 package com.talterio.ui.dragdrop;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class AppDragListener implements View.OnDragListener {
 
     @Override
     public boolean onDrag(View view, DragEvent dragEvent) {
-        int intTag = positionOf(view);
+        int position = positionOf(view);
         int sectionNum = (int) view.getTag(R.string.tagSectionNum);
         int itemViewType = (int) view.getTag(R.string.tagItemViewType);
         boolean result = true;
@@ -67,11 +68,11 @@ public class AppDragListener implements View.OnDragListener {
 
         switch (dragEvent.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                result = handleDragStarted(view, dragEvent, intTag);
+                result = handleDragStarted(view, dragEvent, position);
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
                 if (sectionId == -2) {
-                    Logger.debug("ACTION_DRAG_ENTERED  ===> section: " + sectionNum + "   position: " + intTag);
+                    Logger.debug("ACTION_DRAG_ENTERED  ===> section: " + sectionNum + "   position: " + position);
                 }
 
                 if (!AppGridAdapter.editable) {
@@ -115,13 +116,13 @@ public class AppDragListener implements View.OnDragListener {
                             dragMoved = true;
                             folderHovered = false;
                             Logger.debug("Move --");
-                            view.setBackgroundColor(0);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                             moveDraggedCell(view, dragEvent, true);
                         }
                     }
                 } else if (!dragMoved) {
                     Logger.debug("Empty cell switched with current dragged cell");
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     dragMoved = true;
                     moveDraggedCell(view, dragEvent, false);
                 }
@@ -129,7 +130,7 @@ public class AppDragListener implements View.OnDragListener {
             case DragEvent.ACTION_DROP:
                 // The value of folderHovered at drop time decides whether the drop merges into a
                 // folder.
-                dropDraggedView(view, dragEvent, intTag, folderHovered);
+                dropDraggedView(view, dragEvent, position, folderHovered);
 
                 if (!AppGridAdapter.editable) {
                     AppGridAdapter.editable = true;
@@ -139,7 +140,7 @@ public class AppDragListener implements View.OnDragListener {
                 // Every view that returned true on DRAG_STARTED gets DRAG_ENDED. handleDragStarted
                 // always returns true, so every cell resets its background, scale and the
                 // visibility it may have hidden here.
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.setVisibility(View.VISIBLE);
                 if (itemViewType == 3) {
                     appsAdapter.showFolderChildren(view);
@@ -158,7 +159,7 @@ public class AppDragListener implements View.OnDragListener {
      * section equals the dragged one is hidden. Cast and null errors are printed, and the drag is
      * still accepted.
      */
-    private boolean handleDragStarted(View view, DragEvent dragEvent, int intTag) {
+    private boolean handleDragStarted(View view, DragEvent dragEvent, int position) {
         try {
             View draggedView = (View) dragEvent.getLocalState();
             if (draggedView.getVisibility() == View.INVISIBLE) {
@@ -167,14 +168,14 @@ public class AppDragListener implements View.OnDragListener {
                 if (draggedSection == -1) {
                     AppGridAdapter2 gridAdapter = (AppGridAdapter2) draggedView.getTag(R.string.tagAdapter);
 
-                    if (sections.get(intTag).items.equals(gridAdapter.items)) {
+                    if (sections.get(position).items.equals(gridAdapter.items)) {
                         appsAdapter.hideFolderChild(view, (int) ((View) dragEvent.getLocalState()).getTag(R.string.tagPositionNum));
                     }
                 } else {
                     AppGridAdapter.CellViewHolder draggedViewHolder = (AppGridAdapter.CellViewHolder) draggedView.getTag(R.string.tagViewHolder);
-                    AppGroup draggedSection2 = draggedViewHolder.section;
+                    AppGroup draggedGroup = draggedViewHolder.section;
                     AppGroup containerSection = ((AppGridAdapter.CellViewHolder) view.getTag(R.string.tagViewHolder)).section;
-                    if (draggedSection2 != null && containerSection != null && draggedSection2.equals(containerSection)) {
+                    if (draggedGroup != null && containerSection != null && draggedGroup.equals(containerSection)) {
                         view.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -221,7 +222,7 @@ public class AppDragListener implements View.OnDragListener {
     /**
      * dropApp - drops cell app from one position to anohter
      */
-    private void dropDraggedView(View hoveredView, DragEvent event, int backgroundSection, boolean shouldDropOnFolder) {
+    private void dropDraggedView(View hoveredView, DragEvent event, int targetPosition, boolean shouldDropOnFolder) {
         // An invisible hovered view is the source cell itself, so dropping there only shows it
         // again.
         Logger.debug("dropApp");
@@ -235,16 +236,16 @@ public class AppDragListener implements View.OnDragListener {
         if (hoveredView.getVisibility() == View.INVISIBLE) {
             hoveredView.setVisibility(View.VISIBLE);
         } else {
-            Object viewHolder3 = draggedView.getTag(R.string.tagViewHolder);
+            Object draggedHolder = draggedView.getTag(R.string.tagViewHolder);
 
             int draggedSection = (Integer) draggedView.getTag(R.string.tagSectionNum);
-            boolean bgIsEmpty = sections.get(backgroundSection).items.size() == 0;
+            boolean bgIsEmpty = sections.get(targetPosition).items.size() == 0;
 
             if (!bgIsEmpty) {
-                Logger.debug("dropApp1, poistion: " + backgroundSection);
+                Logger.debug("dropApp1, poistion: " + targetPosition);
                 // A cell holding more than one item is not dropped into an occupied cell. This
                 // returns before the wobbling stops.
-                if ((viewHolder3 instanceof AppGridAdapter.CellViewHolder) && ((AppGridAdapter.CellViewHolder) viewHolder3).section.items.size() > 1) {
+                if ((draggedHolder instanceof AppGridAdapter.CellViewHolder) && ((AppGridAdapter.CellViewHolder) draggedHolder).section.items.size() > 1) {
                     return;
                 }
                 // Merging into an occupied cell happens only after a middle-third hover has set
@@ -253,7 +254,7 @@ public class AppDragListener implements View.OnDragListener {
                     finishDrop(hoveredView, draggedView, draggedSection);
                 }
             } else {
-                handlePulledCell(hoveredView, draggedView, viewHolder3, draggedSection);
+                handlePulledCell(hoveredView, draggedView, draggedHolder, draggedSection);
             }
 
             // stop wobbling the app icons
@@ -339,11 +340,11 @@ public class AppDragListener implements View.OnDragListener {
                     sections.get(hoverPosition).items.add(appItem);
                     // rebind the folder cell
                     View folderCell = draggedAdapter2.gridView.sourceView;
-                    AppGridAdapter cloudAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
-                    AppGridAdapter.CellViewHolder tag = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);
-                    cloudAdapter.bindFolder(tag, tag.section);
+                    AppGridAdapter folderCellAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
+                    AppGridAdapter.CellViewHolder folderHolder = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);
+                    folderCellAdapter.bindFolder(folderHolder, folderHolder.section);
 
-                    if (!cloudAdapter.equals(appsAdapter)) {
+                    if (!folderCellAdapter.equals(appsAdapter)) {
                         this.appsAdapter.notifyDataSetChanged();
                     } else {
                         this.appsAdapter.notifyItemChanged(hoverPosition);
@@ -362,18 +363,18 @@ public class AppDragListener implements View.OnDragListener {
             Object objectAdapter = draggedView.getTag(R.string.tagAdapter);
             if (objectAdapter instanceof AppGridAdapter2) {
                 View folderCell = ((AppGridAdapter2) objectAdapter).gridView.sourceView;
-                AppGridAdapter fgAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
+                AppGridAdapter folderCellAdapter = (AppGridAdapter) folderCell.getTag(R.string.tagAdapter);
 
                 AppGridAdapter.CellViewHolder holder = (AppGridAdapter.CellViewHolder) folderCell.getTag(R.string.tagViewHolder);
-                fgAdapter.bindFolder(holder, holder.section);
+                folderCellAdapter.bindFolder(holder, holder.section);
             }
         } else {
             // The source cell, emptied or reduced, on this page, another page or the dock.
             ((AppGridAdapter) draggedView.getTag(R.string.tagAdapter)).notifyItemChanged(positionOf(draggedView));
         }
 
-        int hoverIntTag = positionOf(hoverView);
-        this.appsAdapter.notifyItemChanged(hoverIntTag);
+        int hoverPosition = positionOf(hoverView);
+        this.appsAdapter.notifyItemChanged(hoverPosition);
         AppGridAdapter.scaleView(hoverView, -1, 150);
         // This flips the shared editable flag rather than setting a fixed value.
         AppGridAdapter.editable = !AppGridAdapter.editable;

@@ -26,22 +26,22 @@ public class AdOffer {
     private ArrayList<AdCategory> items;
     private float rating;
 
-    public AdOffer(String packageName, String storeUrl, String title, ArrayList<AdCategory> item, String imageUrl) {
+    public AdOffer(String packageName, String storeUrl, String title, ArrayList<AdCategory> categories, String imageUrl) {
         this.packageName = packageName;
-        items = item;
+        items = categories;
         this.title = title;
         this.imageUrl = imageUrl;
         this.storeUrl = storeUrl;
     }
 
-    public AdOffer(String packageName, String storeUrl, String title, AdCategory item, String imageUrl) {
+    public AdOffer(String packageName, String storeUrl, String title, AdCategory category, String imageUrl) {
         // Wraps the single category in a one-element list, so every constructor stores categories
         // the same way.
-        this(packageName, storeUrl, title, new ArrayList<AdCategory>(){{add(item);}}, imageUrl);
+        this(packageName, storeUrl, title, new ArrayList<AdCategory>(){{add(category);}}, imageUrl);
     }
 
-    public AdOffer(String packageName, String storeUrl, String title, AdCategory item, String imageUrl, float rating) {
-        this(packageName, storeUrl, title, item, imageUrl);
+    public AdOffer(String packageName, String storeUrl, String title, AdCategory category, String imageUrl, float rating) {
+        this(packageName, storeUrl, title, category, imageUrl);
         this.rating = rating;
     }
 
@@ -96,11 +96,11 @@ public class AdOffer {
 
                 try {
                     context.startActivity(appStoreIntent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     // Falls back to the web store page when nothing handles market: links.
-                    Intent appStoreIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-                    appStoreIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(appStoreIntent2);
+                    Intent webStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                    webStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(webStoreIntent);
                 }
             }
         }

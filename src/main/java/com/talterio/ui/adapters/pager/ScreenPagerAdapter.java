@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
@@ -105,9 +104,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
             // pass. That fragment keeps its place and has its section number refreshed.
             if (positionCounter == 1) {
                 int currSec;
-                AppListFragment p = ((AppListFragment) object);
+                AppListFragment fragment = ((AppListFragment) object);
                 try {
-                    currSec = MyApplication.getSectionNumber(p.getGridAdapter().items);
+                    currSec = MyApplication.getSectionNumber(fragment.getGridAdapter().items);
                 } catch (NullPointerException e) {
                     ErrorReporter.report(e);
                     return POSITION_NONE;
@@ -126,9 +125,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
                     return POSITION_NONE;
                 } else {
                     int currSec;
-                    AppListFragment p = ((AppListFragment) object);
+                    AppListFragment fragment = ((AppListFragment) object);
                     try {
-                        currSec = MyApplication.getSectionNumber(p.getGridAdapter().items);
+                        currSec = MyApplication.getSectionNumber(fragment.getGridAdapter().items);
                     } catch (NullPointerException e) {
                         ErrorReporter.report(e);
                         return POSITION_NONE;
@@ -172,9 +171,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
                 // Dragging resets it to -1 so a new drag always fires once.
                 if (lastHighlightedPage != pos) {
                     lastHighlightedPage = pos;
-                    AppGridAdapter aGridAdapter = fragmentsByPosition.get(pos).getGridAdapter();
-                    if (aGridAdapter != null) {
-                        aGridAdapter.startWobbleAnims(true);
+                    AppGridAdapter gridAdapter = fragmentsByPosition.get(pos).getGridAdapter();
+                    if (gridAdapter != null) {
+                        gridAdapter.startWobbleAnims(true);
                     }
                 }
             }
@@ -206,7 +205,7 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
                             } else {
                                 grid.restartWobble();
                                 if (grid.getCellViews().size() > 0) {
-                                    ((MainActivity) ((View) grid.getCellViews().get(0)).getContext()).restartDockWobble();
+                                    ((MainActivity) grid.getCellViews().get(0).getContext()).restartDockWobble();
                                 }
                             }
                         }
@@ -261,9 +260,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
      */
     public static int getSectionIndex(int selectedPosition) {
         try {
-            AppListFragment f = fragmentsByPosition.get(selectedPosition);
-            if (f != null) {
-                AppGridAdapter appGridAdapter = f.getGridAdapter();
+            AppListFragment fragment = fragmentsByPosition.get(selectedPosition);
+            if (fragment != null) {
+                AppGridAdapter appGridAdapter = fragment.getGridAdapter();
                 return appGridAdapter != null ? MyApplication.getSectionNumber(appGridAdapter.items) :
                         -1;
             }
@@ -278,9 +277,9 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter implements Vie
         int returnValue;
         if (fragmentsByPosition.get(position - 1) == null) {
             // przesuwanie w lewo kiedy brak -1 (tworzony jest obecnie) i w pamięci jest +1
-            AppListFragment getFragmentFor = fragmentsByPosition.get(position + 1);
-            if (getFragmentFor != null) {
-                AppGridAdapter gridAdapter = getFragmentFor.getGridAdapter();
+            AppListFragment nextFragment = fragmentsByPosition.get(position + 1);
+            if (nextFragment != null) {
+                AppGridAdapter gridAdapter = nextFragment.getGridAdapter();
                 if (gridAdapter != null) {
                     returnValue = MyApplication.getSectionNumber(gridAdapter.items);
                 } else {

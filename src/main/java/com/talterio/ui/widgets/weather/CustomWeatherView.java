@@ -23,7 +23,7 @@ public class CustomWeatherView extends ImageView {
     /**
      * Static, so once any instance reaches phase 3, every instance draws the static layout.
      */
-    private static boolean legacyMode = false;
+    private static boolean staticLayout = false;
     private static int bitmapTop = 0;
     private Paint textPaint;
     private Paint circlePaint;
@@ -57,14 +57,13 @@ public class CustomWeatherView extends ImageView {
     private void init() {
         // Icon top offset of 4dp, shared by all instances.
         bitmapTop = DeviceHelper.dpToPx(4);
-        if(Build.VERSION.SDK_INT <= 16) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             // Old platforms skip the intro animation and draw the static layout
-            legacyMode = true;
+            staticLayout = true;
         }
         handler = new Handler();
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int color = Color.parseColor("#ffffff");
-        textPaint.setColor(color);
+        textPaint.setColor(Color.parseColor("#ffffff"));
         circlePaint = new Paint(textPaint);
         textBounds = new Rect();
         frameTask = new Runnable() {
@@ -89,7 +88,7 @@ public class CustomWeatherView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if(!legacyMode) {
+        if(!staticLayout) {
             drawIntro(canvas);
         } else {
             // Text is a quarter of the height, with its baseline half a text height above the
@@ -200,16 +199,16 @@ public class CustomWeatherView extends ImageView {
                 canvas.drawBitmap(icon, iconX, bitmapTop, null);
             }
             // From now on onDraw takes the static branch.
-            legacyMode = true;
+            staticLayout = true;
         }
     }
 
-    public void showWeather(int weather, String temp, int duration) {
-        // weather is a drawable resource id; temp is shown as is.
-        icon = BitmapFactory.decodeResource(getResources(), weather);
-        text = temp;
-        // duration is the delay in ms before the intro starts.
-        handler.postDelayed(frameTask, duration);
+    public void showWeather(int iconRes, String temperature, int delay) {
+        // iconRes is a drawable resource id; temperature is shown as is.
+        icon = BitmapFactory.decodeResource(getResources(), iconRes);
+        text = temperature;
+        // delay is in ms before the intro starts.
+        handler.postDelayed(frameTask, delay);
     }
 
     public int getPadding() {

@@ -47,33 +47,33 @@ public class GraphView extends ImageView {
             highPath.reset();
             lowPath.reset();
             for(int i = 0; i < highValues.length; i++) {
-                float y1;
-                float y2;
+                float highY;
+                float lowY;
                 // Adding |minValue| equals subtracting it, so both branches map minValue to the
                 // bottom.
                 if(minValue < 0) {
                     // minValue lands at h + padding and minValue + range at padding, e.g. h 100,
                     // min 10, range 20, value 20 gives 57; lowValues must be at least as long as
                     // highValues.
-                    y1 = h + padding - ((highValues[i] + Math.abs(minValue)) * h / range);
-                    y2 = h + padding - ((lowValues[i] + Math.abs(minValue)) * h / range);
+                    highY = h + padding - ((highValues[i] + Math.abs(minValue)) * h / range);
+                    lowY = h + padding - ((lowValues[i] + Math.abs(minValue)) * h / range);
                 } else {
-                    y1 = h + padding - ((highValues[i] - minValue) * h / range);
-                    y2 = h + padding - ((lowValues[i] - minValue) * h / range);
+                    highY = h + padding - ((highValues[i] - minValue) * h / range);
+                    lowY = h + padding - ((lowValues[i] - minValue) * h / range);
                 }
                 // Snap to whole pixels.
-                y1 = Math.round(y1);
-                y2 = Math.round(y2);
+                highY = Math.round(highY);
+                lowY = Math.round(lowY);
                 // Column centre, e.g. i 2 with sectionW 100 gives 250.
                 float pointX = i * sectionW + sectionW / 2;
-                canvas.drawPoint(pointX, y1, highPointPaint);
-                canvas.drawPoint(pointX, y2, lowPointPaint);
+                canvas.drawPoint(pointX, highY, highPointPaint);
+                canvas.drawPoint(pointX, lowY, lowPointPaint);
                 if(i == 0) {
-                    highPath.moveTo(pointX, y1);
-                    lowPath.moveTo(pointX, y2);
+                    highPath.moveTo(pointX, highY);
+                    lowPath.moveTo(pointX, lowY);
                 } else {
-                    highPath.lineTo(pointX, y1);
-                    lowPath.lineTo(pointX, y2);
+                    highPath.lineTo(pointX, highY);
+                    lowPath.lineTo(pointX, lowY);
                 }
                 // Redrawn every pass, covering all segments so far.
                 canvas.drawPath(highPath, linePaint);

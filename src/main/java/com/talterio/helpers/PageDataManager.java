@@ -307,8 +307,9 @@ public class PageDataManager {
 
     /**
      * pendingUninstallPackage and sPendingRemoval are set only after the uninstall screen has
-     * started. EXTRA_RETURN_RESULT makes the outcome come back under request code 2. When no
-     * activity handles the intent, the pending state is left as it was.
+     * started. EXTRA_RETURN_RESULT makes the outcome come back under
+     * MainActivity.REQUEST_UNINSTALL. When no activity handles the intent, the pending state is
+     * left as it was.
      */
     public static void uninstallPackage(Activity activityContext, String packageName) {
         try {

@@ -26,7 +26,7 @@ public class PointFinder {
      * cells.
      */
     public static void groupIntoFolders(Map<String, String> packageToFolderName,
-                                  ArrayList<ArrayList<AppGroup>> pages) {
+                                        ArrayList<ArrayList<AppGroup>> pages) {
         HashMap<String, AppGroup> folders = new HashMap<>();
         ArrayList<AppGroup> cells = new ArrayList<>();
         for (int i = FIRST_APPS_PAGE; i < pages.size(); i++) {

@@ -78,8 +78,9 @@ public class AllAppsActivity extends AppCompatActivity implements AppListAdapter
     }
 
     /**
-     * The uninstall screen answers under request code 2. While MainActivity.sPendingRemoval is set
-     * the package receiver leaves the pages alone, so the app is taken off them here.
+     * The uninstall screen answers under MainActivity.REQUEST_UNINSTALL. While
+     * MainActivity.sPendingRemoval is set the package receiver leaves the pages alone, so the app
+     * is taken off them here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
